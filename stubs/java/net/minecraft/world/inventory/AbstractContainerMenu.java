@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's AbstractContainerMenu: the host sends the inventory to the client each tick.
+package net.minecraft.world.inventory;
+
+public class AbstractContainerMenu {
+    private int broadcasts;
+
+    public void broadcastChanges() { broadcasts++; }
+    public int broadcastCount() { return broadcasts; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for NeoForge's RegisterKeyMappingsEvent.
+package net.neoforged.neoforge.client.event;
+
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+
+public class RegisterKeyMappingsEvent extends Event {
+    private final List<KeyMapping> registered;
+
+    public RegisterKeyMappingsEvent(List<KeyMapping> registered) { this.registered = registered; }
+
+    public void register(KeyMapping mapping) { registered.add(mapping); }
+}
