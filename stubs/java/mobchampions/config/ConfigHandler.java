@@ -24,7 +24,7 @@ public final class ConfigHandler {
             if (Files.exists(file())) return;
             Files.createDirectories(file().getParent());
             Files.writeString(file(), "[champions]\n"
-                    + "\tchampionWhitelist = [\"minecraft:zombie\"]\n"
+                    + "\tchampionWhitelist = []\n"
                     + "\tarmorList = [\"minecraft:iron_helmet\", \"minecraft:iron_chestplate\"]\n"
                     + "\tweaponList = [\"minecraft:iron_sword\"]\n", StandardCharsets.UTF_8);
         } catch (IOException e) {
