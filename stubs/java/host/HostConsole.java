@@ -160,7 +160,9 @@ public final class HostConsole {
                 net.minecraft.sounds.SoundEvents.class, net.minecraft.world.damagesource.DamageTypes.class}) {
             init(c);
         }
-        List<String> classes = new ArrayList<>(List.of(DEPENDENCY_MODS));
+        List<String> classes = new ArrayList<>();
+        // as NeoForge does: only the dependency mods that are installed (on the class path)
+        for (String dep : DEPENDENCY_MODS) if (HostConsole.class.getClassLoader().getResource(dep.replace('.', '/') + ".class") != null) classes.add(dep);
         classes.addAll(modClassesOfThisJar());
         for (String name : classes) construct(name);
         for (Map.Entry<ResourceKey<?>, Registry<?>> e : BuiltInRegistries.REGISTRY.entrySet()) {
@@ -431,7 +433,7 @@ public final class HostConsole {
             case "hud" -> hud();
             case "screen" -> openConfigScreen(a[1]);
             case "click" -> Minecraft.getInstance().screen.widgets().get(Integer.parseInt(a[1])).onPress();
-            case "loot" -> loot(Path.of(a[1]));
+            case "loot" -> loot(Path.of(a[1]), a.length > 2 && a[2].equals("noorigin"));
             case "tp" -> player.teleportTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "state" -> state();
             case "entities" -> entities();
@@ -506,6 +508,11 @@ public final class HostConsole {
 
     private void key(String name, String action) {
         int code = keyCode(name);
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen != null && code == 256 && !action.equals("up")) {
+            screen.onClose(); // an open screen takes the key: Escape closes it
+            return;
+        }
         if (!action.equals("up")) press(code, true);
         if (!action.equals("down")) press(code, false);
     }
@@ -557,8 +564,8 @@ public final class HostConsole {
         for (int i = 0; i < widgets.size(); i++) System.out.println("[screen] " + i + ": " + widgets.get(i));
     }
 
-    /** Applies the loot function(s) of a JSON file to one apple at the player's position. */
-    private void loot(Path file) {
+    /** Applies the loot function(s) of a JSON file to one apple at the player's position (with no ORIGIN when asked). */
+    private void loot(Path file, boolean noOrigin) {
         JsonElement root;
         try {
             root = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
@@ -569,7 +576,8 @@ public final class HostConsole {
                 : root.getAsJsonObject().has("functions") ? root.getAsJsonObject().getAsJsonArray("functions") : new JsonArray();
         if (root.isJsonObject() && root.getAsJsonObject().has("function")) functions.add(root);
         ItemStack stack = new ItemStack(Items.APPLE);
-        LootContext context = new LootContext(server.overworld()).with(LootContextParams.ORIGIN, player.position()).with(LootContextParams.THIS_ENTITY, player);
+        LootContext context = new LootContext(server.overworld()).with(LootContextParams.THIS_ENTITY, player);
+        if (!noOrigin) context.with(LootContextParams.ORIGIN, player.position());
         for (JsonElement f : functions) {
             JsonObject o = f.getAsJsonObject();
             ResourceLocation id = ResourceLocation.parse(o.get("function").getAsString());
@@ -589,6 +597,8 @@ public final class HostConsole {
             if (inst != null) System.out.printf(Locale.ROOT, "[state] ability meter %.1f%n", inst.getValue());
         });
         for (MobEffectInstance e : player.getActiveEffects()) System.out.println("[state] effect " + e);
+        for (Item it : BuiltInRegistries.ITEM) if (player.getCooldowns().isOnCooldown(it))
+            System.out.printf(Locale.ROOT, "[state] cooldown %s %.0f%%%n", BuiltInRegistries.ITEM.getKey(it), 100 * player.getCooldowns().getCooldownPercent(it, 0));
         for (EquipmentSlot slot : EquipmentSlot.values()) System.out.println("[state] " + slot.name().toLowerCase(Locale.ROOT) + ": " + player.getItemBySlot(slot));
         Inventory inv = player.getInventory();
         for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) if (!inv.getItem(i).isEmpty()) System.out.println("[state] slot " + i + ": " + inv.getItem(i));
@@ -598,6 +608,7 @@ public final class HostConsole {
         for (Entity e : server.overworld().getAllEntities()) {
             StringBuilder sb = new StringBuilder(String.format(Locale.ROOT, "[entity] #%d %s at %.1f %.1f %.1f", e.getId(),
                     BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()), e.getX(), e.getY(), e.getZ()));
+            if (e instanceof net.minecraft.world.entity.item.ItemEntity item) sb.append(' ').append(item.getItem());
             if (e instanceof LivingEntity l) {
                 sb.append(String.format(Locale.ROOT, " health %.1f/%.1f", l.getHealth(), l.getMaxHealth()));
                 for (EquipmentSlot slot : EquipmentSlot.values()) {

@@ -17,23 +17,26 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
 
 public final class AbilityUtil {
-    /** Length in ticks, meter cost, and the step run each tick. */
-    record Ability(int length, int cost, Consumer<LivingEntity> step) {}
+    /** Length in ticks, meter cost, the tick its strike starts hitting from (0: it never hits), KRC's hit type, and the step run each tick. */
+    public record Ability(int length, int cost, int hitFrom, String hitType, Consumer<LivingEntity> step) {}
 
     static final Map<String, Ability> ABILITIES = Map.of(
-            "rider_kick", new Ability(60, 150, GenericRiderKicks::genericRiderKick),
-            "flipped_rider_kick", new Ability(60, 150, GenericRiderKicks::genericRiderKick),
-            "rider_punch", new Ability(30, 100, GenericRiderPunches::genericRiderPunch),
-            "ground_rider_punch", new Ability(30, 100, GenericRiderPunches::genericRiderPunch),
-            "kabuto_kick", new Ability(80, 150, GenericRiderKicks::genericRiderKick),
-            "clock_up", new Ability(100, 150, e -> {}),
-            "joker_memory_kick", new Ability(70, 150, WRiderKicks::jokerMemoryKick),
-            "wizard_kick_flame", new Ability(80, 150, WizardRiderKicks::flameWizardKick));
+            "rider_kick", new Ability(60, 150, 23, "normal", GenericRiderKicks::genericRiderKick),
+            "flipped_rider_kick", new Ability(60, 150, 23, "normal", GenericRiderKicks::genericRiderKick),
+            "rider_punch", new Ability(30, 100, 17, "punch", GenericRiderPunches::genericRiderPunch),
+            "ground_rider_punch", new Ability(30, 100, 17, "punch", GenericRiderPunches::genericRiderPunch),
+            // Kabuto's kick is a standing turn kick that lands late; Clock Up strikes nothing itself.
+            "kabuto_kick", new Ability(90, 150, 60, "kabuto", e -> e.setDeltaMovement(0, e.getDeltaMovement().y, 0)),
+            "clock_up", new Ability(300, 150, 0, "", e -> {}),
+            "joker_memory_kick", new Ability(70, 150, 49, "normal", WRiderKicks::jokerMemoryKick),
+            "wizard_kick_flame", new Ability(80, 150, 57, "normal", WizardRiderKicks::flameWizardKick));
     public static final int COOLDOWN_AFTER = 100;
 
     private AbilityUtil() {}
 
     public static boolean isKnown(String ability) { return ABILITIES.containsKey(ability); }
+
+    public static Ability ability(String name) { return ABILITIES.get(name); }
 
     /** Starts the ability if it is known, none is running, none is cooling down and the meter pays for it. */
     public static void calculateAbility(LivingEntity entity, String name) {
@@ -51,7 +54,7 @@ public final class AbilityUtil {
 
     /**
      * KRC's own tick for an entity: the cooldown counts down, the meter refills slowly, and a used ability
-     * steps, hits, counts up and, past its length, ends with the cooldown set.
+     * steps, hits, counts up and, past its length, ends with its cooldown set (a longer one already set stays).
      */
     public static void tickAbility(LivingEntity entity) {
         int cooldown = entity.getData(AttachmentTypes.ABILITY_COOLDOWN);
@@ -64,14 +67,16 @@ public final class AbilityUtil {
         String used = entity.getData(AttachmentTypes.USED_ABILITY);
         Ability ability = used.isEmpty() ? null : ABILITIES.get(used);
         if (ability == null) return;
-        int tick = Math.max(1, entity.getData(AttachmentTypes.ABILITY_TICK));
+        int tick = entity.getData(AttachmentTypes.ABILITY_TICK);
+        if (tick <= 0) AbilityHitDetection.resetHits(entity); // an ability set straight on USED_ABILITY starts here
+        tick = Math.max(1, tick);
         entity.setData(AttachmentTypes.ABILITY_TICK, tick);
         ability.step().accept(entity);
         AbilityHitDetection.detectHit(entity);
         if (tick >= ability.length()) {
             entity.setData(AttachmentTypes.ABILITY_TICK, 0);
             entity.setData(AttachmentTypes.USED_ABILITY, "");
-            entity.setData(AttachmentTypes.ABILITY_COOLDOWN, COOLDOWN_AFTER);
+            entity.setData(AttachmentTypes.ABILITY_COOLDOWN, Math.max(COOLDOWN_AFTER, entity.getData(AttachmentTypes.ABILITY_COOLDOWN)));
             if (!(entity instanceof Player p && p.isCreative())) entity.setInvulnerable(false);
         } else {
             entity.setData(AttachmentTypes.ABILITY_TICK, tick + 1);

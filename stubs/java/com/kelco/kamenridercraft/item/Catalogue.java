@@ -60,10 +60,11 @@ public final class Catalogue {
         String[] weapons = {"dragon_rod", "pegasus_bowgun", "titan_sword", "storm_halberd", "flame_saber", "shining_caliber",
                 "ride_booker", "faiz_phone", "kabuto_kunai", "ziku_driver_blade"};
         for (String w : weapons) item(w);
-        for (String[] f : new String[][]{{"kuuga", "mighty"}, {"kuuga", "dragon"}, {"kuuga", "pegasus"}, {"kuuga", "titan"}, {"kuuga", "rising_dragon"}}) {
+        for (String[] f : new String[][]{{"kuuga", "mighty"}, {"kuuga", "dragon"}, {"kuuga", "pegasus"}, {"kuuga", "titan"}, {"kuuga", "rising_dragon"},
+                {"kuuga", "rising_pegasus"}, {"kuuga", "rising_titan"}}) {
             add(f[0] + "_" + f[1], () -> form(1, null, null, ARCLE));
         }
-        for (String f : new String[]{"ground", "flame", "storm", "trinity", "shining"}) add("agito_" + f, () -> form(1, null, null, ALTER_RING));
+        for (String f : new String[]{"ground", "flame", "storm", "trinity", "shining", "burning"}) add("agito_" + f, () -> form(1, null, null, ALTER_RING));
         add("ryuki_advent_deck", () -> form(1, null, null, V_BUCKLE_RYUKI));
         add("faiz_mission_memory", () -> form(1, null, null, FAIZ_DRIVER));
         add("change_beetle", () -> form(1, null, null, BLAY_BUCKLE));
@@ -79,6 +80,13 @@ public final class Catalogue {
         add("kabuto_card", () -> card(kabutoForm.get(), KABUTO_ZECTER));
         add("w_card", () -> card(null, WDRIVER));
         add("zi_o_card", () -> card(null, ZIKU_DRIVER_ZI_O));
+        // the rare items MobChampionsLink drops from champions
+        for (String rare : ("kuuga_ultimate kuuga_rising_ultimate kuuga_super_rising_ultimate n_daguva_zeba_ultimate agito_miracle"
+                + " exceed_gills xtreme_memory cyclone_cyclone_memory joker_joker_memory prism_memory k_touch decade_complete_card"
+                + " decade_violent_emotion_card complete_card_decade_21 tajaspinner purple_medals_sealed medagaburyu goda_ooodriver"
+                + " hyper_muteki_gashat maximum_mighty_x_gashat mighty_brothers_xx_gashat mighty_novel_x_gashat genius_full_bottle"
+                + " dragon_magma_full_bottle unfinished_genius_full_bottle evol_x_full_bottle grand_zi_o_ridewatch ohma_zi_o_ridewatch"
+                + " zi_o_trinity_ridewatch geiz_majesty_ridewatch").split(" ")) item(rare);
     }
 
     private static RiderCardItem card(Item form, DeferredHolder<Item, RiderDriverItem> belt) {

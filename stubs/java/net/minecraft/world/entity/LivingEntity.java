@@ -144,7 +144,7 @@ public abstract class LivingEntity extends Entity {
         }
         lastHurt = amount;
         MobEffectInstance resistance = getEffect(MobEffects.DAMAGE_RESISTANCE);
-        if (resistance != null) applied = applied * Math.max(0, 5 - (resistance.getAmplifier() + 1)) / 5.0f;
+        if (resistance != null && !"generic_kill".equals(source.getMsgId())) applied = applied * Math.max(0, 5 - (resistance.getAmplifier() + 1)) / 5.0f;
         if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         float before = health;
         setHealth(health - applied);

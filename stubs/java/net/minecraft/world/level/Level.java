@@ -97,7 +97,7 @@ public abstract class Level {
         playSound(except, x, y, z, sound.value(), source, volume, pitch);
     }
 
-    /** An explosion: living entities within twice the radius take damage that falls off with distance. */
+    /** An explosion: living entities within twice the radius, except its source, take damage that falls off with distance. */
     public void explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         explode(source, x, y, z, radius, interaction);
     }
@@ -110,7 +110,7 @@ public abstract class Level {
         if (reach <= 0) return;
         Vec3 center = new Vec3(x, y, z);
         DamageSource damage = source == null ? null : source.damageSources().explosion(source, source);
-        for (LivingEntity e : getEntitiesOfClass(LivingEntity.class, new AABB(center, center).inflate(reach))) {
+        for (LivingEntity e : getEntitiesOfClass(LivingEntity.class, new AABB(center, center).inflate(reach), e -> e != source)) {
             double dist = Math.sqrt(e.distanceToSqr(center)) / reach;
             if (dist > 1.0) continue;
             double impact = 1.0 - dist;

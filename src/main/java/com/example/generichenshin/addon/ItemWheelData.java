@@ -229,7 +229,6 @@ public final class ItemWheelData {
     /** 清理指定玩家的全部道具轮数据 */
     public static void clearPlayer(ServerPlayer player) {
         String prefix = player.getUUID() + "|";
-        DATA.keySet().removeIf(k -> k.startsWith(prefix));
         COOLDOWNS.keySet().removeIf(k -> k.startsWith(prefix));
     }
 }

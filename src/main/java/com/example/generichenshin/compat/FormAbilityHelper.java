@@ -346,7 +346,7 @@ public final class FormAbilityHelper {
                 || fi.contains("w_cyclone") || fi.contains("w_joker")) && abs[1] == null) {
             abs[1] = "joker_memory_kick";
         }
-        if ((fi.contains("wizard") || fi.contains("flame") || fi.contains("wizard_card")) && abs[1] == null) {
+        if ((fi.contains("wizard") || (fi.contains("flame") && !fi.contains("agito")) || fi.contains("wizard_card")) && abs[1] == null) {
             abs[1] = "wizard_kick_flame";
         }
     }

@@ -417,6 +417,8 @@ public final class HenshinConfig {
             } catch (IOException | RuntimeException e) {
                 GenericHenshinMod.LOGGER.warn("Failed to load remembered_forms.json: {}", e.toString());
             }
+        } else {
+            rememberedForms.clear();
         }
     }
 
@@ -541,6 +543,5 @@ public final class HenshinConfig {
         kickMode.remove(p);
         String prefix = p + "|";
         lastForm.keySet().removeIf(k -> k.startsWith(prefix));
-        rememberedForms.remove(p.toString());
     }
 }

@@ -188,6 +188,7 @@ public final class MobChampionsLink {
 
         modBus.addListener(MobChampionsLink::onCommonSetup);
         NeoForge.EVENT_BUS.addListener(MobChampionsLink::onEntityJoinLevel);
+        NeoForge.EVENT_BUS.addListener(MobChampionsLink::onLivingDrops);
         LOGGER.info("[GH-LJ-MC] Mob Champions detected, config + runtime equipment link active.");
     }
 

@@ -260,6 +260,7 @@ public final class HenshinService {
             KabutoHenshinController.restoreMainHand(player);
             KuugaHenshinController.clear(playerId);
             AgitoHenshinController.clear(playerId);
+            DecadeHenshinController.clear(playerId);
             BladeHenshinController.clear(playerId);
             FaizHenshinController.clear(playerId);
             KabutoHenshinController.clear(playerId);

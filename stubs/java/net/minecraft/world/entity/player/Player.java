@@ -98,9 +98,11 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void afterDeath() {}
 
-    /** Back to life at the given spot with full health and no effects. */
+    /** Back to life at the given spot with full health, no effects and no hurt cool-off, as a new player. */
     public void respawn(double x, double y, double z) {
         dead = false;
+        invulnerableTime = 0;
+        lastHurt = 0;
         getActiveEffectsMap().clear();
         setHealth(getMaxHealth());
         setDeltaMovement(Vec3.ZERO);

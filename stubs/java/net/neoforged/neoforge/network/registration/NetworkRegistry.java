@@ -38,7 +38,9 @@ public final class NetworkRegistry {
         if (entry == null) throw new IllegalStateException("Payload " + payload.type().id() + " is not registered for " + flow);
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.INSTANCE);
         ((StreamCodec) entry.codec()).encode(buf, payload);
-        Object decoded = ((StreamCodec) entry.codec()).decode(new RegistryFriendlyByteBuf(buf, RegistryAccess.INSTANCE));
+        RegistryFriendlyByteBuf in = new RegistryFriendlyByteBuf(buf, RegistryAccess.INSTANCE);
+        Object decoded = ((StreamCodec) entry.codec()).decode(in);
+        if (in.isReadable()) throw new IllegalStateException("Payload " + payload.type().id() + " was larger than expected: " + in.readableBytes() + " bytes extra");
         IPayloadContext context = new IPayloadContext() {
             @Override public Player player() { return receiver; }
             @Override public PacketFlow flow() { return flow; }

@@ -90,7 +90,7 @@ public final class ItemWheelClient {
             selectedIndex = Math.floorMod(selectedIndex, items.size());
         }
 
-        if (!empty && SAVE_KEY.consumeClick() && Screen.hasShiftDown()) {
+        if (SAVE_KEY.consumeClick() && !empty && Screen.hasShiftDown()) {
             PacketDistributor.sendToServer(new ItemWheelActionPacket("save", 0));
         }
     }
