@@ -364,7 +364,7 @@ public final class HostConsole {
         clientPlayer.detectEquipmentUpdates();
     }
 
-    /** A dead player: the client sees the death, then the player respawns at the world spawn. */
+    /** A dead player: the client sees the death, the world goes on 20 ticks, then the player respawns at the world spawn. */
     private void checkDeath() {
         if (player == null || !player.isDeadOrDying()) {
             deathSeen = false;
@@ -374,6 +374,8 @@ public final class HostConsole {
         deathSeen = true;
         System.out.println("[death] " + PLAYER_NAME + " died");
         if (clientPlayer != null) NeoForge.EVENT_BUS.post(new LivingDeathEvent(clientPlayer, clientPlayer.damageSources().generic()));
+        // the death screen's respawn button comes after 20 ticks, in which the dead player still ticks
+        for (int i = 0; i < 20; i++) server.tickServer();
         player.respawn(0.5, 64, 0.5);
         syncClient();
         System.out.println("[respawn] " + PLAYER_NAME + " at 0.5 64.0 0.5");

@@ -52,7 +52,7 @@ class MobSkillTest {
     @Test
     void weakenedTargetInRangeGetsTheKickAndTheMobLandsUnhurt() {
         Game game = Fight.reset(false);
-        game.run("hurt 11");
+        game.run("hurt 11", "effect minecraft:resistance 400 4"); // weakened, but the kick must not end the run in a death
         LivingEntity mob = Fight.spawn(game, "spawn odin 5");
         game.run("target " + mob.getId());
         Map<String, Integer> at = animationTicks(game, mob, 70);
