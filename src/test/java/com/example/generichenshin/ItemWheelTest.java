@@ -43,9 +43,10 @@ class ItemWheelTest {
     private static final String[] USE = {"key left.shift down", "key v down", "tick", "key v up", "tick", "key left.shift up"};
 
     private static Game belt(String json) throws Exception {
+        Game game = Game.get();
         Files.writeString(FMLPaths.CONFIGDIR.get().resolve("generic_henshin_item_wheel.json"), json, StandardCharsets.UTF_8);
         ItemWheelConfig.load();
-        Game game = Game.get().fresh();
+        game.fresh();
         game.run("wear feet kamenridercraft:arcle");
         return game;
     }
