@@ -145,7 +145,6 @@ public final class HostConsole {
 
     public MinecraftServer server() { return server; }
     public ServerPlayer player() { return player; }
-    public LocalPlayer clientPlayer() { return clientPlayer; }
     public Path gameDir() { return gameDir; }
     public List<KeyMapping> keyMappings() { return keyMappings; }
     public Map<ResourceLocation, LayeredDraw.Layer> guiLayers() { return guiLayers; }

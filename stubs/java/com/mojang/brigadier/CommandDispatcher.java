@@ -15,8 +15,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     /** Follows the words down the literal tree and runs the command of the last node. */
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;

@@ -74,7 +74,6 @@ public interface Codec<A> {
         };
     }
 
-    default MapCodec<A> fieldOf(String name) { return MapCodec.field(name, this, null, false); }
     default MapCodec<Optional<A>> optionalFieldOf(String name) { return MapCodec.optionalField(name, this); }
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) { return MapCodec.field(name, this, defaultValue, true); }
 }

@@ -16,13 +16,10 @@ public final class DataResult<R> {
     public static <R> DataResult<R> success(R value) { return new DataResult<>(value, null); }
     public static <R> DataResult<R> error(String message) { return new DataResult<>(null, message); }
 
-    public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
     public Optional<String> error() { return Optional.ofNullable(error); }
     public boolean isSuccess() { return error == null; }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) { return error == null ? success(f.apply(value)) : error(error); }
-
-    public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) { return error == null ? f.apply(value) : error(error); }
 
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error);

@@ -30,8 +30,6 @@ public class KeyMapping {
         return true;
     }
 
-    public void setDown(boolean down) { this.down = down; }
-
     /** What the game does on a key press or release: every mapping bound to the key follows it. */
     public static void set(int key, boolean down) {
         for (KeyMapping m : ALL) {

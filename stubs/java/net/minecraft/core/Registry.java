@@ -70,11 +70,6 @@ public class Registry<T> implements Iterable<T> {
         return ref;
     }
 
-    public Holder<T> wrapAsHolder(T value) {
-        ResourceLocation id = byValue.get(value);
-        return id == null ? Holder.direct(value) : byName.get(id);
-    }
-
     public Iterable<ResourceLocation> keySet() { return byName.keySet(); }
     public int size() { return byName.size(); }
 

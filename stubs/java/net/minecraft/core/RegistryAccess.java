@@ -13,6 +13,4 @@ public final class RegistryAccess implements HolderLookup.Provider {
         if (registry == null) throw new IllegalStateException("Missing registry: " + key.location());
         return registry;
     }
-
-    public <T> Registry<T> registryOrThrow(ResourceKey<? extends Registry<? extends T>> key) { return lookupOrThrow(key); }
 }

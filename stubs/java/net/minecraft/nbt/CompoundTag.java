@@ -17,8 +17,6 @@ public class CompoundTag implements Tag {
     public void putString(String key, String v) { tags.put(key, new StringTag(v)); }
     public void putBoolean(String key, boolean v) { tags.put(key, new NumericTag(TAG_BYTE, (byte) (v ? 1 : 0))); }
     public void putInt(String key, int v) { tags.put(key, new NumericTag(TAG_INT, v)); }
-    public void putLong(String key, long v) { tags.put(key, new NumericTag(TAG_LONG, v)); }
-    public void putDouble(String key, double v) { tags.put(key, new NumericTag(TAG_DOUBLE, v)); }
     public Tag get(String key) { return tags.get(key); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public void remove(String key) { tags.remove(key); }
@@ -28,7 +26,6 @@ public class CompoundTag implements Tag {
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.value() : ""; }
     public boolean getBoolean(String key) { return number(key).byteValue() != 0; }
     public int getInt(String key) { return number(key).intValue(); }
-    public long getLong(String key) { return number(key).longValue(); }
     public double getDouble(String key) { return number(key).doubleValue(); }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 

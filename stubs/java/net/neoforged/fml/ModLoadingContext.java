@@ -10,7 +10,6 @@ public final class ModLoadingContext {
     public static ModLoadingContext get() { return INSTANCE; }
 
     public void setActiveContainer(ModContainer container) { active = container; }
-    public ModContainer getActiveContainer() { return active; }
 
     public <T> void registerExtensionPoint(Class<T> point, Supplier<? extends T> supplier) { active.registerExtensionPoint(point, supplier); }
 }

@@ -19,6 +19,5 @@ public class CommandNode<S> {
     public String getLiteral() { return literal; }
     public Command<S> getCommand() { return command; }
     public CommandNode<S> getChild(String name) { return children.get(name); }
-    public Map<String, CommandNode<S>> getChildren() { return children; }
     public void addChild(CommandNode<S> node) { children.put(node.getLiteral(), node); }
 }

@@ -39,6 +39,5 @@ public class PlayerAnimationController implements IAnimation {
         return true;
     }
 
-    public ResourceLocation getCurrentAnimation() { return current; }
     @Override public boolean isActive() { return current != null; }
 }

@@ -21,7 +21,6 @@ public final class PlayerAnimationAccess {
         private final Map<ResourceLocation, IAnimation> byId = new java.util.HashMap<>();
 
         public void addAnimLayer(int priority, IAnimation layer) { byPriority.put(priority, layer); }
-        public boolean hasLayer(IAnimation layer) { return byPriority.containsValue(layer); }
     }
 
     public static synchronized Manager getPlayerAnimManager(AbstractClientPlayer player) {

@@ -20,8 +20,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(String text) { return append(Component.literal(text)); }
 
-    public MutableComponent withStyle(Object... formatting) { return this; }
-
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(contents.text());

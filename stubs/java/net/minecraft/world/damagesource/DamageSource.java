@@ -22,13 +22,11 @@ public class DamageSource {
     public DamageSource(Holder<DamageType> type, Entity entity) { this(type, entity, entity); }
     public DamageSource(Holder<DamageType> type) { this(type, null, null); }
 
-    public Holder<DamageType> typeHolder() { return type; }
     public DamageType type() { return type.value(); }
     public String getMsgId() { return type.value().msgId(); }
     /** The entity responsible (the shooter of a projectile). */
     public Entity getEntity() { return causingEntity; }
     /** The entity that hit (the projectile itself). */
     public Entity getDirectEntity() { return directEntity; }
-    public Vec3 getSourcePosition() { return damageSourcePosition != null ? damageSourcePosition : directEntity == null ? null : directEntity.position(); }
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }

@@ -35,7 +35,6 @@ public class MobEffectInstance {
     public boolean isVisible() { return visible; }
     public boolean showIcon() { return showIcon; }
     public boolean is(Holder<MobEffect> other) { return effect.is(other); }
-    public boolean isInfiniteDuration() { return duration == -1; }
 
     /** Takes over a stronger or longer instance of the same effect; true when changed. */
     public boolean update(MobEffectInstance other) {

@@ -71,8 +71,6 @@ public abstract class Entity implements IAttachmentHolder, IEntityExtension {
     public net.minecraft.core.BlockPos blockPosition() { return net.minecraft.core.BlockPos.containing(x, y, z); }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
-    public void setYRot(float yRot) { this.yRot = yRot; }
-    public void setXRot(float xRot) { this.xRot = xRot; }
 
     public void setPos(double x, double y, double z) {
         this.x = x;
@@ -96,7 +94,6 @@ public abstract class Entity implements IAttachmentHolder, IEntityExtension {
     public void push(Vec3 v) { deltaMovement = deltaMovement.add(v); }
     public void push(double dx, double dy, double dz) { deltaMovement = deltaMovement.add(dx, dy, dz); }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0.0f; }
     public boolean isInWater() { return false; }
     public boolean isSpectator() { return false; }
@@ -140,7 +137,6 @@ public abstract class Entity implements IAttachmentHolder, IEntityExtension {
 
     public boolean isAlive() { return removalReason == null; }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
 
     public void remove(RemovalReason reason) {
         if (removalReason != null) return;

@@ -39,7 +39,6 @@ public abstract class LivingEntity extends Entity {
     protected boolean dead;
     public int invulnerableTime;
     protected float lastHurt;
-    private LivingEntity lastHurtByMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -58,12 +57,10 @@ public abstract class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0f, Math.min(health, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
-    public void heal(float amount) { if (health > 0) setHealth(health + amount); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0f; }
     public boolean isDeadOrDying() { return health <= 0.0f; }
     public boolean isFallFlying() { return false; }
     public boolean isSleeping() { return false; }
-    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
 
     // ---- equipment ----
 
@@ -145,7 +142,6 @@ public abstract class LivingEntity extends Entity {
         lastHurt = amount;
         MobEffectInstance resistance = getEffect(MobEffects.DAMAGE_RESISTANCE);
         if (resistance != null && !"generic_kill".equals(source.getMsgId())) applied = applied * Math.max(0, 5 - (resistance.getAmplifier() + 1)) / 5.0f;
-        if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         float before = health;
         setHealth(health - applied);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, applied));

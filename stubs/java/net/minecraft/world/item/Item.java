@@ -40,8 +40,6 @@ public class Item {
         return descriptionId;
     }
 
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
-
     /** A plain item does nothing; one with a use cooldown is used up and cools down. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);

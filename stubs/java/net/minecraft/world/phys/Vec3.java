@@ -16,7 +16,6 @@ public class Vec3 {
     }
 
     public static Vec3 atBottomCenterOf(BlockPos p) { return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5); }
-    public static Vec3 atCenterOf(BlockPos p) { return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5); }
 
     /** The unit look vector for a pitch (xRot) and yaw (yRot) in degrees. */
     public static Vec3 directionFromRotation(float xRot, float yRot) {
@@ -26,20 +25,14 @@ public class Vec3 {
         return new Vec3(Math.sin(yaw) * cp, Math.sin(pitch), Math.cos(yaw) * cp);
     }
 
-    public double x() { return x; }
-    public double y() { return y; }
-    public double z() { return z; }
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
     public Vec3 subtract(Vec3 o) { return add(-o.x, -o.y, -o.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
-    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
     public Vec3 reverse() { return scale(-1); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }
-    public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
-    public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
     public double distanceToSqr(Vec3 o) { return subtract(o).lengthSqr(); }
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
 

@@ -24,11 +24,6 @@ public final class PacketDistributor {
         for (ServerPlayer p : level.players()) sendToPlayer(p, payload, more);
     }
 
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
-        MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
-        if (server != null) for (ServerPlayer p : server.getPlayerList().getPlayers()) sendToPlayer(p, payload, more);
-    }
-
     /** From the client to the integrated server, as the client's player. */
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
         Minecraft mc = Minecraft.getInstance();

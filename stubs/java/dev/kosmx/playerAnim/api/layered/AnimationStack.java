@@ -18,5 +18,4 @@ public class AnimationStack {
     }
 
     public boolean removeLayer(IAnimation layer) { return layers.remove(layer); }
-    public List<IAnimation> layers() { return layers; }
 }

@@ -42,5 +42,4 @@ public abstract class Screen {
     public void onClose() { minecraft.setScreen(null); }
 
     public static boolean hasShiftDown() { return InputConstants.isKeyDown(1L, 340) || InputConstants.isKeyDown(1L, 344); }
-    public static boolean hasControlDown() { return InputConstants.isKeyDown(1L, 341) || InputConstants.isKeyDown(1L, 345); }
 }

@@ -38,7 +38,6 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
     @Override public Component getName() { return Component.literal(name); }
-    public String getScoreboardName() { return name; }
 
     /** Shows a message to this player: on the action bar when overlay is true, else in chat. */
     public void displayClientMessage(Component message, boolean overlay) {}

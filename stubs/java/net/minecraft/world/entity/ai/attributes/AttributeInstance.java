@@ -1,17 +1,13 @@
-// Stand-in for Minecraft's AttributeInstance: base value plus added modifiers.
+// Stand-in for Minecraft's AttributeInstance: a base value within the attribute's range.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceLocation;
 
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Consumer<AttributeInstance> onDirty;
-    private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
     private double baseValue;
 
     public AttributeInstance(Holder<Attribute> attribute, Consumer<AttributeInstance> onDirty) {
@@ -20,7 +16,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
 
     public void setBaseValue(double value) {
@@ -30,19 +25,5 @@ public class AttributeInstance {
         }
     }
 
-    public void addTransientModifier(AttributeModifier m) {
-        modifiers.put(m.id(), m);
-        onDirty.accept(this);
-    }
-
-    public void removeAllModifiers() {
-        modifiers.clear();
-        onDirty.accept(this);
-    }
-
-    public double getValue() {
-        double v = baseValue;
-        for (AttributeModifier m : modifiers.values()) v += m.amount();
-        return attribute.value().sanitizeValue(v);
-    }
+    public double getValue() { return attribute.value().sanitizeValue(baseValue); }
 }

@@ -21,7 +21,6 @@ public class PathNavigation {
     }
 
     public void stop() { target = null; }
-    public boolean isDone() { return target == null; }
 
     /** Steps the mob toward the target; done once within a block of it. */
     public void tick() {
