@@ -64,6 +64,23 @@ class HenshinTest {
     }
 
     @Test
+    void propRidersPutTheirArmourBackOnFromAnEmptyHand() {
+        Game game = Game.get();
+        for (String belt : new String[] {"blay_buckle", "faiz_driver", "kabuto_zecter", "decadriver"}) {
+            game.fresh().run("wear feet " + belt, "/generic_henshin", "tick 90");
+            String carried = game.player().getInventory().items.toString();
+            game.run("hold empty", "/generic_henshin", "tick 4");
+            assertEquals("empty", head(game), belt);
+            String out = game.run("/generic_henshin", "tick 90");
+            assertFalse(out.contains("Missing armour piece"), belt + ": " + out);
+            for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS}) {
+                assertFalse(game.player().getItemBySlot(slot).isEmpty(), belt + " " + slot);
+            }
+            assertEquals(carried, game.player().getInventory().items.toString(), belt + ": weapon given, no piece left over");
+        }
+    }
+
+    @Test
     void transformLineIsReplayedForItsSpan() throws Exception {
         Game game = Game.get().fresh();
         Path settings = config("settings.json");

@@ -189,6 +189,7 @@ public final class BladeHenshinController {
             }
             KrcCompat.markBeltUsed(currentBelt);
         } else {
+            restoreMainHand(player);
             Component err = ArmorService.equipFromInventory(player, currentBelt.getItem());
             if (err != null) {
                 player.sendSystemMessage(err);

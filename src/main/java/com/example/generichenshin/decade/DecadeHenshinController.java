@@ -160,6 +160,7 @@ public final class DecadeHenshinController {
             if (fail != null) { player.sendSystemMessage(fail); return; }
             KrcCompat.markBeltUsed(belt);
         } else {
+            restoreMainHand(player);
             Component fail = ArmorService.equipFromInventory(player, inAirItem);
             if (fail != null) { player.sendSystemMessage(fail); return; }
         }

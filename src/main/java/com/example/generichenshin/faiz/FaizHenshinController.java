@@ -196,6 +196,7 @@ public final class FaizHenshinController {
 			}
 			KrcCompat.markBeltUsed(belt);
 		} else {
+			restoreMainHand(player);
 			warn = ArmorService.equipFromInventory(player, belt.getItem());
 			if (warn != null) {
 				player.sendSystemMessage(warn);

@@ -190,6 +190,7 @@ public final class KabutoHenshinController {
 			}
 			KrcCompat.markBeltUsed(belt);
 		} else {
+			restoreMainHand(player);
 			warn = ArmorService.equipFromInventory(player, belt.getItem());
 			if (warn != null) {
 				player.sendSystemMessage(warn);
