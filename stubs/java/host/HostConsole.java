@@ -510,8 +510,8 @@ public final class HostConsole {
     private void key(String name, String action) {
         int code = keyCode(name);
         Screen screen = Minecraft.getInstance().screen;
-        if (screen != null && code == 256 && !action.equals("up")) {
-            screen.onClose(); // an open screen takes the key: Escape closes it
+        if (screen != null && !action.equals("up")) {
+            if (code == 256) screen.onClose(); // an open screen takes the key: Escape closes it, the config screen has no other
             return;
         }
         if (!action.equals("up")) press(code, true);

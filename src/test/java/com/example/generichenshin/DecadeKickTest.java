@@ -62,6 +62,6 @@ class DecadeKickTest {
         out = game.run("key v tap", "tick 1");
         assertTrue(out.contains("[sound] generic_henshin:kabuto_rider_kick"), out);
         assertFalse(out.contains("[anim]"), out);
-        assertEquals(300.0, Fight.meter(game.player()), 1.0, "no Decade kick paid for");
+        assertEquals("kabuto_kick", game.player().getData(AttachmentTypes.USED_ABILITY.get()), "KRC's own kick, no Decade kick");
     }
 }

@@ -45,6 +45,17 @@ class KabutoTest {
     }
 
     @Test
+    void kabutoBeltsKickKeyStartsItsFormsOwnKick() {
+        Game game = Fight.reset(false);
+        ServerPlayer p = game.player();
+        game.run("wear feet kabuto_zecter", "/generic_henshin", "tick 100", "key left.shift down", "key c tap", "tick", "key left.shift up");
+        assertEquals(300.0, Fight.meter(p), 1.0, "Shift+C only toggles kick mode");
+        LivingEntity zombie = Fight.spawn(game, "spawn zombie 2");
+        assertTrue(game.run("key v tap", "tick 100").contains("[particles] kamenridercraft:electric_spark_particles"));
+        assertTrue(zombie.isDeadOrDying());
+    }
+
+    @Test
     void clockUpFreezesForAtMostItsMaximumThenLeavesImmunity() throws Exception {
         Game game = decadeKabuto();
         ServerPlayer p = game.player();

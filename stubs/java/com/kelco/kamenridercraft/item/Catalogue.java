@@ -70,8 +70,8 @@ public final class Catalogue {
         add("change_beetle", () -> form(1, null, null, BLAY_BUCKLE));
         DeferredHolder<Item, RiderFormChangeItem> kabutoForm = add("kabuto_rider_form", () -> form(1, "clock_up", "kabuto_kick", KABUTO_ZECTER));
         add("decade_card", () -> form(1, null, null, DECADRIVER));
-        add("cyclone_memory", () -> form(1, null, null, WDRIVER));
-        add("joker_memory", () -> form(2, null, null, WDRIVER));
+        add("cyclone_memory", () -> form(1, null, "joker_memory_kick", WDRIVER));
+        add("joker_memory", () -> form(2, null, "joker_memory_kick", WDRIVER));
         add("flame_style_ring", () -> (WizardRingItem) new WizardRingItem(new Item.Properties(), "wizard_kick_flame").addBelt(WIZARDRIVER.get()));
         add("zi_o_ridewatch", () -> form(1, null, null, ZIKU_DRIVER_ZI_O));
         add("agito_card", () -> card(null, ALTER_RING));

@@ -7,7 +7,7 @@ public class WizardRingItem extends RiderFormChangeItem {
     public final String SPECIAL;
 
     public WizardRingItem(Properties properties, String special) {
-        super(properties, 1, null, null);
+        super(properties, 1, null, special);
         this.SPECIAL = special;
     }
 }
