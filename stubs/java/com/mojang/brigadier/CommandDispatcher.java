@@ -29,6 +29,6 @@ public class CommandDispatcher<S> {
             pos += word.length() + 1;
         }
         if (node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command, see below for error: " + input + "<--[HERE]");
-        return node.getCommand().run(new CommandContext<>(source, input));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

@@ -1,9 +1,7 @@
-// Stand-in for DFU's Codec, reading and writing JSON.
+// Stand-in for DFU's Codec, reading JSON.
 package com.mojang.serialization;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,22 +11,17 @@ import java.util.function.Function;
 public interface Codec<A> {
     DataResult<A> parse(JsonOps ops, JsonElement input);
 
-    DataResult<JsonElement> encodeStart(JsonOps ops, A value);
+    Codec<String> STRING = primitive(e -> e.getAsJsonPrimitive().isString() ? e.getAsString() : null, "string");
+    Codec<Integer> INT = primitive(e -> e.getAsJsonPrimitive().isNumber() ? e.getAsInt() : null, "int");
+    Codec<Float> FLOAT = primitive(e -> e.getAsJsonPrimitive().isNumber() ? e.getAsFloat() : null, "float");
 
-    Codec<String> STRING = primitive(e -> e.getAsJsonPrimitive().isString() ? e.getAsString() : null, JsonPrimitive::new, "string");
-    Codec<Integer> INT = primitive(e -> e.getAsJsonPrimitive().isNumber() ? e.getAsInt() : null, JsonPrimitive::new, "int");
-    Codec<Float> FLOAT = primitive(e -> e.getAsJsonPrimitive().isNumber() ? e.getAsFloat() : null, JsonPrimitive::new, "float");
-    Codec<Boolean> BOOL = primitive(e -> e.getAsJsonPrimitive().isBoolean() ? e.getAsBoolean() : null, JsonPrimitive::new, "boolean");
-
-    private static <A> Codec<A> primitive(Function<JsonElement, A> read, Function<A, JsonElement> write, String what) {
+    private static <A> Codec<A> primitive(Function<JsonElement, A> read, String what) {
         return new Codec<>() {
             @Override
             public DataResult<A> parse(JsonOps ops, JsonElement input) {
                 A v = input != null && input.isJsonPrimitive() ? read.apply(input) : null;
                 return v == null ? DataResult.error("Not a " + what + ": " + input) : DataResult.success(v);
             }
-
-            @Override public DataResult<JsonElement> encodeStart(JsonOps ops, A value) { return DataResult.success(write.apply(value)); }
         };
     }
 
@@ -45,8 +38,6 @@ public interface Codec<A> {
                     return DataResult.error(e.getMessage());
                 }
             }
-
-            @Override public DataResult<JsonElement> encodeStart(JsonOps ops, B value) { return self.encodeStart(ops, from.apply(value)); }
         };
     }
 
@@ -63,13 +54,6 @@ public interface Codec<A> {
                     out.add(r.getOrThrow());
                 }
                 return DataResult.success(List.copyOf(out));
-            }
-
-            @Override
-            public DataResult<JsonElement> encodeStart(JsonOps ops, List<A> value) {
-                JsonArray arr = new JsonArray();
-                for (A a : value) arr.add(self.encodeStart(ops, a).getOrThrow());
-                return DataResult.success(arr);
             }
         };
     }

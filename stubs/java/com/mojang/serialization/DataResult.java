@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Function;
 
 public final class DataResult<R> {
     private final R value;
@@ -18,8 +17,6 @@ public final class DataResult<R> {
 
     public Optional<String> error() { return Optional.ofNullable(error); }
     public boolean isSuccess() { return error == null; }
-
-    public <T> DataResult<T> map(Function<? super R, ? extends T> f) { return error == null ? success(f.apply(value)) : error(error); }
 
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error);

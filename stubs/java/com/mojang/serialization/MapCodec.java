@@ -1,4 +1,4 @@
-// Stand-in for DFU's MapCodec: reads and writes fields of a JSON object.
+// Stand-in for DFU's MapCodec: reads fields of a JSON object.
 package com.mojang.serialization;
 
 import com.google.gson.JsonElement;
@@ -12,9 +12,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 public abstract class MapCodec<A> {
     public abstract DataResult<A> decode(JsonOps ops, JsonObject input);
 
-    public abstract void encode(A value, JsonOps ops, JsonObject output);
-
-    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return new RecordCodecBuilder<>(this, getter); }
+    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return new RecordCodecBuilder<>(this); }
 
     static <A> MapCodec<A> field(String name, Codec<A> codec, A defaultValue, boolean optional) {
         return new MapCodec<>() {
@@ -24,11 +22,6 @@ public abstract class MapCodec<A> {
                 if (e == null) return optional ? DataResult.success(defaultValue) : DataResult.error("No key " + name + " in " + input);
                 DataResult<A> r = codec.parse(ops, e);
                 return r.isSuccess() ? r : DataResult.error(name + ": " + r.error().get());
-            }
-
-            @Override
-            public void encode(A value, JsonOps ops, JsonObject output) {
-                if (!optional || !java.util.Objects.equals(value, defaultValue)) output.add(name, codec.encodeStart(ops, value).getOrThrow());
             }
         };
     }
@@ -41,11 +34,6 @@ public abstract class MapCodec<A> {
                 if (e == null) return DataResult.success(Optional.empty());
                 DataResult<A> r = codec.parse(ops, e);
                 return r.isSuccess() ? DataResult.success(Optional.of(r.getOrThrow())) : DataResult.error(name + ": " + r.error().get());
-            }
-
-            @Override
-            public void encode(Optional<A> value, JsonOps ops, JsonObject output) {
-                value.ifPresent(v -> output.add(name, codec.encodeStart(ops, v).getOrThrow()));
             }
         };
     }

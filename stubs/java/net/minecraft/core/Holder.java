@@ -12,7 +12,7 @@ public interface Holder<T> {
 
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
-        private T value;
+        private final T value;
 
         public Reference(ResourceKey<T> key, T value) {
             this.key = key;
@@ -21,7 +21,6 @@ public interface Holder<T> {
 
         public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
-        void bindValue(T value) { this.value = value; }
         @Override public String toString() { return "Reference{" + key.location() + "}"; }
 
         /** Holders of one entry are equal, whichever kind they are. */

@@ -38,5 +38,4 @@ public final class Language {
     }
 
     public String getOrDefault(String key, String fallback) { return entries.getOrDefault(key, fallback); }
-    public boolean has(String key) { return entries.containsKey(key); }
 }

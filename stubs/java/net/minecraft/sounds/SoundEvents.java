@@ -11,8 +11,6 @@ public final class SoundEvents {
     public static final SoundEvent CONDUIT_ACTIVATE = register("block.conduit.activate");
     public static final SoundEvent DRAGON_FIREBALL_EXPLODE = register("entity.dragon_fireball.explode");
     public static final Holder<SoundEvent> GENERIC_EXPLODE = Holder.direct(register("entity.generic.explode"));
-    public static final SoundEvent PLAYER_ATTACK_SWEEP = register("entity.player.attack.sweep");
-    public static final SoundEvent PLAYER_ATTACK_STRONG = register("entity.player.attack.strong");
 
     private SoundEvents() {}
 

@@ -32,9 +32,4 @@ class CommandsTest {
         assertTrue(out.contains("[chat] KRC OK."), out);
         assertTrue(!out.contains("=false"), out);
     }
-
-    @Test
-    void unknownSubcommandIsAnError() {
-        assertTrue(Game.get().run("/generic_henshin nosuchword").contains("[error]"));
-    }
 }

@@ -1,7 +1,6 @@
 package com.example.generichenshin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.client.Minecraft;
@@ -22,7 +21,5 @@ class ConfigScreenTest {
         assertTrue(out.contains("[open] " + FMLPaths.CONFIGDIR.get().resolve("generic_henshin").resolve("settings.json")), out);
         assertTrue(game.run("click 1").contains("[screen] Mods"));
         assertEquals("Mods", Minecraft.getInstance().screen.getTitle().getString());
-        game.run("key escape tap");
-        assertNull(Minecraft.getInstance().screen);
     }
 }

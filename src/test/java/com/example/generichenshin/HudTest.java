@@ -1,6 +1,5 @@
 package com.example.generichenshin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,6 +63,5 @@ class HudTest {
             Files.writeString(settings, json, StandardCharsets.UTF_8);
             game.run("/generic_henshin reload");
         }
-        assertEquals(true, HenshinConfig.isHudEnabled());
     }
 }

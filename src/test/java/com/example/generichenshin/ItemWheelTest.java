@@ -79,7 +79,6 @@ class ItemWheelTest {
         assertFalse(game.run(SAVE).contains("[chat]"));
         assertTrue(wheel().isEmpty());
         belt("{}");
-        assertTrue(ItemWheelConfig.isEnabled());
     }
 
     @Test

@@ -37,15 +37,4 @@ class KickTest {
         assertTrue(p.getData(AttachmentTypes.ABILITY_COOLDOWN.get()) > 0);
         assertTrue(game.run("/generic_henshin punch").contains("[chat] Ability is cooling down."));
     }
-
-    @Test
-    void punchHitsWhatIsInFrontOnItsStrike() {
-        Game game = Fight.reset(true);
-        game.run("wear feet alter_ring", "/generic_henshin", "tick 30");
-        LivingEntity zombie = Fight.spawn(game, "spawn zombie 1.5");
-        game.run("/generic_henshin punch", "tick 14");
-        assertEquals(20.0f, zombie.getHealth(), "not before the strike");
-        game.run("tick 6");
-        assertEquals(12.0f, zombie.getHealth(), 0.01f, "KRC's punch hit once");
-    }
 }

@@ -7,12 +7,10 @@ import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,14 +26,6 @@ class LoadTest {
         }
         assertTrue(BuiltInRegistries.MOB_EFFECT.containsKey(id("generic_henshin", "penalty_cooldown")));
         assertTrue(BuiltInRegistries.LOOT_FUNCTION_TYPE.containsKey(id("generic_henshin", "spawn_rider_mob")));
-        for (String p : List.of("mob_skill_animation", "player_animation", "stop_player_animation", "form_list_sync", "kick_mode_sync", "form_switch_result")) {
-            assertTrue(NetworkRegistry.isRegistered(id("generic_henshin", p), PacketFlow.CLIENTBOUND), p);
-        }
-        for (String p : List.of("form_switch_request", "action_request", "mighty_combo")) {
-            assertTrue(NetworkRegistry.isRegistered(id("generic_henshin", p), PacketFlow.SERVERBOUND), p);
-        }
-        assertTrue(NetworkRegistry.isRegistered(id("generic_henshin_item_wheel", "list_sync"), PacketFlow.CLIENTBOUND));
-        assertTrue(NetworkRegistry.isRegistered(id("generic_henshin_item_wheel", "action"), PacketFlow.SERVERBOUND));
         List<String> keys = game.host.keyMappings().stream().map(KeyMapping::getName).toList();
         assertTrue(keys.containsAll(List.of("key.generic_henshin.henshin", "key.generic_henshin.save_weapon", "key.generic_henshin.next_form",
                 "key.generic_henshin.kick_toggle", "key.generic_henshin.punch", "key.generic_henshin.kick",

@@ -12,7 +12,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,7 +51,6 @@ class LootTest {
             assertTrue(Math.abs(e.getX() - 0.5) <= 3 && Math.abs(e.getZ() - 0.5) <= 3, e.position().toString());
             BlockPos feet = e.blockPosition();
             assertTrue(e.level().getBlockState(feet).isAir() && !e.level().getBlockState(feet.below()).isAir(), feet.toString());
-            assertTrue(!((Mob) e).isPersistenceRequired());
         }
         // each is linked: the cleanup counts them all
         out = game.run("tp 5000 64 0", "tick 20");

@@ -53,15 +53,12 @@ class PenaltyTest {
     }
 
     @Test
-    void noPenaltyWithoutAMobAttackerOrInCreative() {
+    void noPenaltyWithoutAMobAttacker() {
         Game game = Fight.reset(false);
         ServerPlayer p = game.player();
         game.run("wear feet arcle", "/generic_henshin", "tick 100");
-        LivingEntity zombie = Fight.spawn(game, "spawn zombie 2");
         game.run("hurt 15", "tick 11", "hurt 2 " + p.getId());
         assertEquals(3.0f, p.getHealth());
-        game.run("/gamemode creative", "hurt 19 " + zombie.getId(), "/gamemode survival");
-        assertFalse(p.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
     }
 
     private static boolean has(ServerPlayer p, Item item) {

@@ -10,11 +10,9 @@ import java.util.function.Function;
 
 public final class RecordCodecBuilder<O, F> {
     private final MapCodec<F> codec;
-    private final Function<O, F> getter;
 
-    public RecordCodecBuilder(MapCodec<F> codec, Function<O, F> getter) {
+    public RecordCodecBuilder(MapCodec<F> codec) {
         this.codec = codec;
-        this.getter = getter;
     }
 
     public static <O> MapCodec<O> mapCodec(Function<Instance<O>, MapCodec<O>> builder) { return builder.apply(new Instance<>()); }
@@ -48,14 +46,7 @@ public final class RecordCodecBuilder<O, F> {
                     }
                     return DataResult.success(constructor.apply((F1) values[0], (F2) values[1], (F3) values[2], (F4) values[3], (F5) values[4]));
                 }
-
-                @Override
-                public void encode(O value, JsonOps ops, JsonObject output) {
-                    for (RecordCodecBuilder<O, ?> f : fields) f.encodeField(value, ops, output);
-                }
             };
         }
     }
-
-    private void encodeField(O value, JsonOps ops, JsonObject output) { codec.encode(getter.apply(value), ops, output); }
 }

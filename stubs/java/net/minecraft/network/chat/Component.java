@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 public interface Component {
     ComponentContents getContents();
 
-    java.util.List<Component> getSiblings();
-
     /** The text as the player reads it: translated through the loaded lang files, arguments filled. */
     String getString();
 
@@ -16,6 +14,4 @@ public interface Component {
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(new net.minecraft.network.chat.contents.TranslatableContents(key, null, args));
     }
-
-    static MutableComponent empty() { return literal(""); }
 }

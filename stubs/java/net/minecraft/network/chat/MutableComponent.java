@@ -11,7 +11,6 @@ public class MutableComponent implements Component {
     public MutableComponent(ComponentContents contents) { this.contents = contents; }
 
     @Override public ComponentContents getContents() { return contents; }
-    @Override public List<Component> getSiblings() { return siblings; }
 
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);

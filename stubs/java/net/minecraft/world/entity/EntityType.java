@@ -10,7 +10,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
@@ -21,7 +20,6 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", new EntityType<>(null, Player.class, 0.6f, 1.8f).living(1.0, 0.1));
     public static final EntityType<ItemEntity> ITEM = register("item", new EntityType<>(ItemEntity::new, ItemEntity.class, 0.25f, 0.25f));
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", new EntityType<>(LightningBolt::new, LightningBolt.class, 0f, 0f));
-    public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand", new EntityType<>(ArmorStand::new, ArmorStand.class, 0.5f, 1.975f).living(0.0, 0.0));
     public static final EntityType<ThrownExperienceBottle> EXPERIENCE_BOTTLE = register("experience_bottle", new EntityType<>(ThrownExperienceBottle::new, ThrownExperienceBottle.class, 0.25f, 0.25f));
     public static final EntityType<Zombie> ZOMBIE = register("zombie", new EntityType<>(Zombie::new, Zombie.class, 0.6f, 1.95f).living(3.0, 0.23));
 

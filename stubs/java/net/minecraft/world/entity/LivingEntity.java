@@ -78,7 +78,7 @@ public abstract class LivingEntity extends Entity {
             ItemStack now = getItemBySlot(slot);
             if (!ItemStack.matches(last, now)) {
                 lastEquipment.put(slot, now.copy());
-                NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, last, now));
+                NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot));
             }
         }
     }
@@ -144,7 +144,7 @@ public abstract class LivingEntity extends Entity {
         if (resistance != null && !"generic_kill".equals(source.getMsgId())) applied = applied * Math.max(0, 5 - (resistance.getAmplifier() + 1)) / 5.0f;
         float before = health;
         setHealth(health - applied);
-        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, applied));
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source));
         if (before > 0 && health <= 0) die(source);
         return true;
     }
@@ -161,7 +161,7 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         List<ItemEntity> drops = new ArrayList<>();
         dropEquipment(drops);
-        LivingDropsEvent dropsEvent = new LivingDropsEvent(this, source, drops, source.getEntity() != null);
+        LivingDropsEvent dropsEvent = new LivingDropsEvent(this, drops);
         NeoForge.EVENT_BUS.post(dropsEvent);
         if (!dropsEvent.isCanceled()) drops.forEach(d -> level().addFreshEntity(d));
         afterDeath();

@@ -30,7 +30,6 @@ public abstract class Mob extends LivingEntity {
     public void setTarget(LivingEntity target) { this.target = target; }
     public PathNavigation getNavigation() { return navigation; }
     public LookControl getLookControl() { return lookControl; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
 
     @Override

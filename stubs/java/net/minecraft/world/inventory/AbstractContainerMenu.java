@@ -2,8 +2,5 @@
 package net.minecraft.world.inventory;
 
 public class AbstractContainerMenu {
-    private int broadcasts;
-
-    public void broadcastChanges() { broadcasts++; }
-    public int broadcastCount() { return broadcasts; }
+    public void broadcastChanges() {}
 }

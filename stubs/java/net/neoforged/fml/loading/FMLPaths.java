@@ -4,7 +4,7 @@ package net.neoforged.fml.loading;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config"), MODSDIR("mods");
+    CONFIGDIR("config");
 
     private static Path gameDir = Path.of("run").toAbsolutePath();
     private final String relative;
@@ -14,5 +14,5 @@ public enum FMLPaths {
     /** Set by the launcher before the mods load. */
     public static void setGameDir(Path dir) { gameDir = dir.toAbsolutePath(); }
 
-    public Path get() { return relative.isEmpty() ? gameDir : gameDir.resolve(relative); }
+    public Path get() { return gameDir.resolve(relative); }
 }

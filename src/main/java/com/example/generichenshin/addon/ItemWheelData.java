@@ -226,7 +226,7 @@ public final class ItemWheelData {
         return player.getUUID() + "|" + formId + "|" + slot + "|" + itemId;
     }
 
-    /** 清理指定玩家的全部道具轮数据 */
+    /** 清理指定玩家的全部道具冷却（道具轮列表保留） */
     public static void clearPlayer(ServerPlayer player) {
         String prefix = player.getUUID() + "|";
         COOLDOWNS.keySet().removeIf(k -> k.startsWith(prefix));

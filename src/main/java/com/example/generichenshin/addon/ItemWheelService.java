@@ -56,7 +56,7 @@ public final class ItemWheelService {
     @SubscribeEvent
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            // プレイヤーの保存データを解放
+            // プレイヤーのクールダウンを解放（ホイールのリストは保持）
             ItemWheelData.clearPlayer(player);
         }
     }

@@ -6,16 +6,12 @@ import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
 public class KeyframeAnimationPlayer implements IAnimation {
     private final KeyframeAnimation animation;
     private final boolean loop;
-    private int tick;
 
     public KeyframeAnimationPlayer(KeyframeAnimation animation, int startTick, boolean loop) {
         this.animation = animation;
-        this.tick = startTick;
         this.loop = loop;
     }
 
     public KeyframeAnimation getData() { return animation; }
     public boolean isLoop() { return loop; }
-    public void tick() { tick++; }
-    @Override public boolean isActive() { return loop || tick <= animation.getEndTick(); }
 }

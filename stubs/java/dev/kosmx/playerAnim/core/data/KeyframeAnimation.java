@@ -1,15 +1,12 @@
-// Stand-in for playerAnimator's KeyframeAnimation: a named animation of some length.
+// Stand-in for playerAnimator's KeyframeAnimation: a named animation.
 package dev.kosmx.playerAnim.core.data;
 
 public final class KeyframeAnimation {
     private final String name;
-    private final int endTick;
 
-    public KeyframeAnimation(String name, int endTick) {
+    public KeyframeAnimation(String name) {
         this.name = name;
-        this.endTick = endTick;
     }
 
     public String getName() { return name; }
-    public int getEndTick() { return endTick; }
 }

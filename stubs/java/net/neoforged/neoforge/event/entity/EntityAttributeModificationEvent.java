@@ -9,5 +9,4 @@ import net.neoforged.bus.api.Event;
 public class EntityAttributeModificationEvent extends Event {
     public void add(EntityType<?> type, Holder<Attribute> attribute, double value) { type.attribute(attribute, value); }
     public void add(EntityType<?> type, Holder<Attribute> attribute) { add(type, attribute, attribute.value().getDefaultValue()); }
-    public boolean has(EntityType<?> type, Holder<Attribute> attribute) { return type.getDefaultAttributes().containsKey(attribute); }
 }

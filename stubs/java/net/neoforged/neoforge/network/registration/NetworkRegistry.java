@@ -11,7 +11,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -28,8 +27,6 @@ public final class NetworkRegistry {
         if (ENTRIES.containsKey(key)) throw new IllegalStateException("Payload " + type.id() + " registered twice for " + flow);
         ENTRIES.put(key, new Entry(codec, handler));
     }
-
-    public static boolean isRegistered(ResourceLocation id, PacketFlow flow) { return ENTRIES.containsKey(flow + " " + id); }
 
     /** Encodes the payload, decodes it again as the receiver would, and hands it to the receiver's handler. */
     @SuppressWarnings({"unchecked", "rawtypes"})

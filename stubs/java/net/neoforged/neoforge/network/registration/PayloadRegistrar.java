@@ -7,11 +7,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
-    private final String version;
-
-    public PayloadRegistrar(String version) { this.version = version; }
-
-    public PayloadRegistrar versioned(String version) { return new PayloadRegistrar(version); }
+    public PayloadRegistrar versioned(String version) { return new PayloadRegistrar(); }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
@@ -25,12 +21,4 @@ public class PayloadRegistrar {
         return this;
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, handler, PacketFlow.CLIENTBOUND);
-        NetworkRegistry.register(type, codec, handler, PacketFlow.SERVERBOUND);
-        return this;
-    }
-
-    public String version() { return version; }
 }

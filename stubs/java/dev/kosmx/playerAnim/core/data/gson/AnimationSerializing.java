@@ -19,9 +19,7 @@ public final class AnimationSerializing {
         JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
         List<KeyframeAnimation> out = new ArrayList<>();
         for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("animations").entrySet()) {
-            JsonObject anim = e.getValue().getAsJsonObject();
-            double seconds = anim.has("animation_length") ? anim.get("animation_length").getAsDouble() : 0.0;
-            out.add(new KeyframeAnimation(e.getKey(), (int) Math.round(seconds * 20)));
+            out.add(new KeyframeAnimation(e.getKey()));
         }
         return out;
     }

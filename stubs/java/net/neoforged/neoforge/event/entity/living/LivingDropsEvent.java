@@ -3,24 +3,17 @@ package net.neoforged.neoforge.event.entity.living;
 
 import java.util.Collection;
 
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
-    private final DamageSource source;
     private final Collection<ItemEntity> drops;
-    private final boolean recentlyHit;
 
-    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) {
+    public LivingDropsEvent(LivingEntity entity, Collection<ItemEntity> drops) {
         super(entity);
-        this.source = source;
         this.drops = drops;
-        this.recentlyHit = recentlyHit;
     }
 
-    public DamageSource getSource() { return source; }
     public Collection<ItemEntity> getDrops() { return drops; }
-    public boolean isRecentlyHit() { return recentlyHit; }
 }

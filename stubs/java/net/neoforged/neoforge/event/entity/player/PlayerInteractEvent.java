@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -21,11 +20,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     public Level getLevel() { return getEntity().level(); }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
-        private InteractionResult cancellationResult = InteractionResult.PASS;
-
         public RightClickItem(Player player, InteractionHand hand) { super(player, hand); }
-
-        public InteractionResult getCancellationResult() { return cancellationResult; }
-        public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
     }
 }
