@@ -39,5 +39,4 @@ public class PlayerAnimationController implements IAnimation {
         return true;
     }
 
-    @Override public boolean isActive() { return current != null; }
 }

@@ -2,5 +2,4 @@
 package com.zigythebird.playeranimcore.animation.layered;
 
 public interface IAnimation {
-    boolean isActive();
 }
