@@ -111,4 +111,16 @@ class HenshinTest {
         game.run("tick 90");
         assertEquals("empty", head(game), "no armour after respawn");
     }
+
+    @Test
+    void propRidersGiveTheHeldItemBack() {
+        Game game = Game.get();
+        String[][] props = {{"blay_buckle", "change_beetle"}, {"faiz_driver", "faiz_phone"}, {"kabuto_zecter", "kabuto_zecter"}, {"decadriver", "decade_card"}};
+        for (String[] b : props) {
+            game.fresh().run("hold " + b[1], "wear feet " + b[0], "/generic_henshin", "tick 90");
+            assertEquals("1 kamenridercraft:" + b[1], game.player().getInventory().getItem(0).toString(), b[0] + ": the player's own prop stays");
+            game.fresh().run("hold stick", "wear feet " + b[0], "/generic_henshin", "tick 5", "scroll -1", "tick 90", "scroll 1");
+            assertEquals("1 minecraft:stick", game.player().getInventory().getItem(0).toString(), b[0] + ": another slot chosen meanwhile");
+        }
+    }
 }

@@ -56,8 +56,9 @@ public final class BladeHenshinController {
             if (state == null || state.mainHandRestored) return;
             state.mainHandRestored = true;
             ItemStack prop = henshinProp();
-            if (!prop.isEmpty() && player.getMainHandItem().getItem() == prop.getItem()) {
-                player.setItemSlot(EquipmentSlot.MAINHAND, state.prevMainHand);
+            ItemStack inSlot = state.propSlot < 0 ? ItemStack.EMPTY : player.getInventory().getItem(state.propSlot);
+            if (state.propSlot >= 0 && (inSlot.isEmpty() || inSlot.getItem() == prop.getItem())) {
+                player.getInventory().setItem(state.propSlot, state.prevMainHand);
             }
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("BladeHenshin: restoreMainHand failed: {}", t.toString());
@@ -104,6 +105,7 @@ public final class BladeHenshinController {
         ItemStack prop = henshinProp();
         if (!prop.isEmpty() && player.getMainHandItem().getItem() != prop.getItem()) {
             state.prevMainHand = player.getMainHandItem().copy();
+            state.propSlot = player.getInventory().selected;
             player.setItemSlot(EquipmentSlot.MAINHAND, prop.copy());
         }
 
@@ -252,6 +254,7 @@ public final class BladeHenshinController {
         final int startTick;
         boolean armorSummoned;
         ItemStack prevMainHand = ItemStack.EMPTY;
+        int propSlot = -1;
         boolean mainHandRestored;
 
         HenshinState(boolean initial, ItemStack belt, String formId, String serial, int startTick) {

@@ -53,6 +53,7 @@ public final class DecadeHenshinController {
         final String serial;
         final int startTick;
         net.minecraft.world.item.ItemStack prevMainHand = net.minecraft.world.item.ItemStack.EMPTY;
+        int propSlot = -1;
         boolean mainHandRestored;
 
         HenshinState(boolean isInitial, ItemStack belt, String formId, String serial, int startTick) {
@@ -72,8 +73,9 @@ public final class DecadeHenshinController {
             if (state == null || state.mainHandRestored) return;
             state.mainHandRestored = true;
             net.minecraft.world.item.ItemStack prop = henshinProp();
-            if (!prop.isEmpty() && player.getMainHandItem().getItem() == prop.getItem()) {
-                player.setItemSlot(EquipmentSlot.MAINHAND, state.prevMainHand);
+            ItemStack inSlot = state.propSlot < 0 ? ItemStack.EMPTY : player.getInventory().getItem(state.propSlot);
+            if (state.propSlot >= 0 && (inSlot.isEmpty() || inSlot.getItem() == prop.getItem())) {
+                player.getInventory().setItem(state.propSlot, state.prevMainHand);
             }
         } catch (Throwable t) {
             GenericHenshinMod.LOGGER.warn("DecadeHenshin: restoreMainHand failed: {}", t.toString());
@@ -100,6 +102,7 @@ public final class DecadeHenshinController {
         net.minecraft.world.item.ItemStack prop = henshinProp();
         if (!prop.isEmpty() && player.getMainHandItem().getItem() != prop.getItem()) {
             state.prevMainHand = player.getMainHandItem().copy();
+            state.propSlot = player.getInventory().selected;
             player.setItemSlot(EquipmentSlot.MAINHAND, prop.copy());
         }
         ACTIVE.put(player.getUUID(), state);

@@ -67,8 +67,9 @@ public final class FaizHenshinController {
 			}
 			s.mainHandRestored = true;
 			ItemStack prop = henshinProp();
-			if (!prop.isEmpty() && player.getMainHandItem().getItem() == prop.getItem()) {
-				player.setItemSlot(EquipmentSlot.MAINHAND, s.prevMainHand);
+			ItemStack inSlot = s.propSlot < 0 ? ItemStack.EMPTY : player.getInventory().getItem(s.propSlot);
+			if (s.propSlot >= 0 && (inSlot.isEmpty() || inSlot.getItem() == prop.getItem())) {
+				player.getInventory().setItem(s.propSlot, s.prevMainHand);
 			}
 		} catch (Throwable e) {
 			GenericHenshinMod.LOGGER.warn("FaizHenshin: restoreMainHand failed: {}", e.toString());
@@ -103,6 +104,7 @@ public final class FaizHenshinController {
 		ItemStack prop = henshinProp();
 		if (!prop.isEmpty() && player.getMainHandItem().getItem() != prop.getItem()) {
 			state.prevMainHand = player.getMainHandItem().copy();
+			state.propSlot = player.getInventory().selected;
 			player.setItemSlot(EquipmentSlot.MAINHAND, prop.copy());
 		}
 		ACTIVE.put(player.getUUID(), state);
@@ -246,6 +248,7 @@ public final class FaizHenshinController {
 		final int startTick;
 		boolean armorSummoned;
 		ItemStack prevMainHand = ItemStack.EMPTY;
+		int propSlot = -1;
 		boolean mainHandRestored;
 
 		HenshinState(boolean isInitial, ItemStack belt, String formId, String serial, int startTick) {

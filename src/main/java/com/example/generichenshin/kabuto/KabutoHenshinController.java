@@ -68,8 +68,9 @@ public final class KabutoHenshinController {
 			}
 			s.mainHandRestored = true;
 			ItemStack prop = henshinProp();
-			if (!prop.isEmpty() && player.getMainHandItem().getItem() == prop.getItem()) {
-				player.setItemSlot(EquipmentSlot.MAINHAND, s.prevMainHand);
+			ItemStack inSlot = s.propSlot < 0 ? ItemStack.EMPTY : player.getInventory().getItem(s.propSlot);
+			if (s.propSlot >= 0 && (inSlot.isEmpty() || inSlot.getItem() == prop.getItem())) {
+				player.getInventory().setItem(s.propSlot, s.prevMainHand);
 			}
 		} catch (Throwable e) {
 			GenericHenshinMod.LOGGER.warn("KabutoHenshin: restoreMainHand failed: {}", e.toString());
@@ -104,6 +105,7 @@ public final class KabutoHenshinController {
 		ItemStack prop = henshinProp();
 		if (!prop.isEmpty() && player.getMainHandItem().getItem() != prop.getItem()) {
 			state.prevMainHand = player.getMainHandItem().copy();
+			state.propSlot = player.getInventory().selected;
 			player.setItemSlot(EquipmentSlot.MAINHAND, prop.copy());
 		}
 		ACTIVE.put(player.getUUID(), state);
@@ -238,6 +240,7 @@ public final class KabutoHenshinController {
 		final int startTick;
 		boolean armorSummoned;
 		ItemStack prevMainHand = ItemStack.EMPTY;
+		int propSlot = -1;
 		boolean mainHandRestored;
 
 		HenshinState(boolean isInitial, ItemStack belt, String formId, String serial, int startTick) {
