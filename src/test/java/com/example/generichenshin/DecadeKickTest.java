@@ -40,8 +40,9 @@ class DecadeKickTest {
         assertEquals(64.0, p.getY(), 1e-6, "held still while preparing");
         game.run("tick 10");
         assertTrue(p.getY() > 66.0, "jumping");
-        game.run("tick 40");
+        out = game.run("tick 40");
         assertEquals(List.of("rider_kick", "explode"), seen.subList(0, 2), "RIDER_KICK damage, then EXPLODE on a low mob");
+        assertEquals(1, out.split("explosion_emitter", -1).length - 1, "exploded once per kick: " + out);
         game.run("tick 40");
         assertTrue(Fight.meter(p) >= 250.0, "100 back at the end: " + Fight.meter(p));
     }

@@ -45,6 +45,13 @@ class KabutoTest {
     }
 
     @Test
+    void aCreativeKabutoKickLeavesNoInvulnerabilityBehind() {
+        Game game = decadeKabuto();
+        game.run("/gamemode creative", "key v tap", "tick 100", "/gamemode survival");
+        assertFalse(game.player().isInvulnerable());
+    }
+
+    @Test
     void kabutoBeltsKickKeyStartsItsFormsOwnKick() {
         Game game = Fight.reset(false);
         ServerPlayer p = game.player();

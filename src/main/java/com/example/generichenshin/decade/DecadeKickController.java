@@ -105,6 +105,7 @@ public final class DecadeKickController {
         int kickTick;
         boolean lightningSpawned;
         boolean soundPlayed;
+        final java.util.Set<UUID> hitTargets = new java.util.HashSet<>();
 
         KickState(int startTick, KickType type) {
             this.startTick = startTick;
@@ -260,12 +261,13 @@ public final class DecadeKickController {
     }
 
     private static void tickKick(ServerPlayer sp, KickState st) {
-        // AOE 爆炸（距离内活体目标 → 触发 explode 动作 + kickHit）
+        // AOE 爆炸（距离内活体目标 → 触发 explode 动作 + kickHit，每次踢击每个目标只命中一次）
         if (sp.level() instanceof ServerLevel slvl) {
             AABB area = sp.getBoundingBox().inflate(AOE_RADIUS);
             List<LivingEntity> targets = slvl.getEntitiesOfClass(LivingEntity.class, area,
                     e -> e != sp && e.isAlive() && !(e instanceof Player p && p.isCreative()));
             for (LivingEntity t : targets) {
+                if (!st.hitTargets.add(t.getUUID())) continue;
                 // 无破坏的爆炸效果
                 slvl.explode(null, t.getX(), t.getY(), t.getZ(), 0f, Level.ExplosionInteraction.NONE);
                 slvl.sendParticles(ParticleTypes.EXPLOSION_EMITTER, t.getX(), t.getY(), t.getZ(), 30, 0.2, 0.3, 0.2, 1.0);
@@ -293,11 +295,12 @@ public final class DecadeKickController {
             net.neoforged.neoforge.network.PacketDistributor.sendToPlayersInDimension(slvl,
                     new com.example.generichenshin.network.StopPlayerAnimationPacket(sp.getId()));
         }
-        // 加回能量
+        // 加回能量（创造模式未扣能量，不加回）
         double meter = KrcCompat.getAbilityMeter(sp);
-        setAbilityMeter(sp, meter + ENERGY_REFUND);
+        int refund = sp.isCreative() ? 0 : ENERGY_REFUND;
+        setAbilityMeter(sp, meter + refund);
         ACTIVE.remove(sp.getUUID());
-        GenericHenshinMod.LOGGER.info("DecadeKickController: {} 骑士踢结束 refunded={} meter={}", sp.getName().getString(), ENERGY_REFUND, meter + ENERGY_REFUND);
+        GenericHenshinMod.LOGGER.info("DecadeKickController: {} 骑士踢结束 refunded={} meter={}", sp.getName().getString(), refund, meter + refund);
     }
 
     private static void kickHit(ServerPlayer kicker, LivingEntity target) {

@@ -101,6 +101,8 @@ public final class KabutoSkillService {
                 // 此阶段不做粒子/范围伤害。
                 return;
             }
+            // 窗口期过后解除无敌
+            if (abilityTick > KabutoTuningConfig.kabutoKickWindowEnd) player.setInvulnerable(false);
             if (abilityTick < KabutoTuningConfig.kabutoKickWindowStart
                     || abilityTick > KabutoTuningConfig.kabutoKickWindowEnd) return;
             // 窗口期内保持玩家无敌

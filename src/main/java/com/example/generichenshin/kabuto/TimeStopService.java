@@ -57,7 +57,8 @@ public final class TimeStopService {
         if (!active) {
             boolean hadState = PLAYER_LAST_TICK.remove(player.getUUID()) != null;
             boolean wasLogged = LOGGED_ACTIVE.remove(player.getUUID());
-            if (hadState) {
+            // Entities stay frozen while another player is still clocked up
+            if (hadState && PLAYER_LAST_TICK.isEmpty()) {
                 unfreezeAll(player.serverLevel());
             }
             if (wasLogged) {
