@@ -24,6 +24,14 @@ class CommandsTest {
         Files.writeString(settings, json.replace("\"switchCooldownTicks\": 40", "\"switchCooldownTicks\": 7"), StandardCharsets.UTF_8);
         assertTrue(game.run("/generic_henshin reload").contains("[chat] Generic Henshin settings reloaded."));
         assertEquals(7, HenshinConfig.getSwitchCooldownTicks());
+
+        // a file that fails to parse is left as the user wrote it
+        String good = Files.readString(settings, StandardCharsets.UTF_8);
+        String broken = good.replace("\"switchCooldownTicks\": 7", "\"switchCooldownTicks\": 9").substring(0, good.lastIndexOf('}'));
+        Files.writeString(settings, broken, StandardCharsets.UTF_8);
+        game.run("/generic_henshin reload");
+        assertEquals(broken, Files.readString(settings, StandardCharsets.UTF_8));
+        Files.writeString(settings, good, StandardCharsets.UTF_8);
     }
 
     @Test

@@ -88,10 +88,13 @@ class FilesTest {
         String held = game.player().getInventory().items.stream().map(Object::toString).filter(i -> i.contains("sword")).findFirst().orElse("");
         assertTrue(held.startsWith("1 minecraft:diamond_sword {engraved=\"h3\", GH_Summoned_Weapon=1, GH_Form_Id=\"kamenridercraft:kuuga_mighty\""), held);
 
-        // a world without the file (another save) starts with no remembered forms
+        // a world without the files (another save) starts with no remembered forms and no stored weapons
         game.host.stopServer();
         Files.delete(world(game, "remembered_forms.json"));
+        Files.delete(world(game, "form_weapons.json"));
         game.host.startServer();
         assertFalse(game.run("/generic_henshin list").contains("Kuuga Pegasus"));
+        game.run("/generic_henshin", "tick 40");
+        assertEquals(1, json(world(game, "form_weapons.json")).size(), "only the sword taken off in this world");
     }
 }

@@ -167,6 +167,7 @@ public final class HenshinConfig {
                 }
             } catch (IOException | RuntimeException e) {
                 GenericHenshinMod.LOGGER.warn("Failed to load settings.json: {}", e.toString());
+                return;
             }
         } else {
             saveSettings();
@@ -474,6 +475,8 @@ public final class HenshinConfig {
             } catch (IOException | RuntimeException e) {
                 GenericHenshinMod.LOGGER.warn("Failed to load form_weapons.json: {}", e.toString());
             }
+        } else {
+            formWeaponB64.clear();
         }
     }
 
