@@ -26,6 +26,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -91,6 +92,7 @@ public final class GenericHenshinMod {
     /**
      * 给 KRC 怪物类型及骑士怪物类添加 KRC ABILITY_METER 属性（基础值 300）。
      */
+    @SuppressWarnings("unchecked")
     private static void onEntityAttributeModification(EntityAttributeModificationEvent event) {
         Holder<Attribute> abilityMeter = KrcCompat.getAbilityMeterAttribute();
         if (abilityMeter == null) {
@@ -104,7 +106,7 @@ public final class GenericHenshinMod {
             String typeClass = type.getBaseClass().getSimpleName();
             if (MobChampionsLink.isKrcMobTypeId(BuiltInRegistries.ENTITY_TYPE.getKey(type).toString())
                     || MobSkillService.isRiderMobClassName(typeClass)) {
-                event.add(type, abilityMeter, 300.0);
+                event.add((EntityType<? extends LivingEntity>) type, abilityMeter, 300.0);
                 count++;
             }
         }

@@ -66,7 +66,7 @@ public final class FormAbilityHelper {
     private FormAbilityHelper() {
     }
 
-    private static boolean initRfci() {
+    private static synchronized boolean initRfci() {
         if (rfciClass != null) return true;
         try {
             rfciClass = Class.forName("com.kelco.kamenridercraft.item.base_items.RiderFormChangeItem");
@@ -78,7 +78,7 @@ public final class FormAbilityHelper {
         }
     }
 
-    private static boolean initRiderCardItem() {
+    private static synchronized boolean initRiderCardItem() {
         if (riderCardItemClass != null) return true;
         try {
             riderCardItemClass = Class.forName("com.kelco.kamenridercraft.item.heisei_phase_1.decade.RiderCardItem");
@@ -94,7 +94,7 @@ public final class FormAbilityHelper {
         }
     }
 
-    private static boolean initWizardRingItem() {
+    private static synchronized boolean initWizardRingItem() {
         if (wizardRingItemClass != null) return true;
         try {
             wizardRingItemClass = Class.forName("com.kelco.kamenridercraft.item.heisei_phase_2.wizard.WizardRingItem");
@@ -138,7 +138,7 @@ public final class FormAbilityHelper {
         }
     }
 
-    private static boolean initMinecraft() {
+    private static synchronized boolean initMinecraft() {
         if (livingEntityClass != null) return true;
         try {
             livingEntityClass = Class.forName("net.minecraft.world.entity.LivingEntity");
@@ -159,7 +159,7 @@ public final class FormAbilityHelper {
         }
     }
 
-    private static boolean initGHCompat() {
+    private static synchronized boolean initGHCompat() {
         if (krcCompatClass != null) return true;
         try {
             krcCompatClass = Class.forName("com.example.generichenshin.compat.KrcCompat");

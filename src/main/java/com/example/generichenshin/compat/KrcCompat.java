@@ -71,7 +71,6 @@ public final class KrcCompat {
         if (!initialized) {
             synchronized (KrcCompat.class) {
                 if (!initialized) {
-                    initialized = true;
                     try {
                         init();
                         initOk = true;
@@ -79,6 +78,7 @@ public final class KrcCompat {
                         initError = t.getClass().getSimpleName() + ": " + t.getMessage();
                         GenericHenshinMod.LOGGER.warn("KRC compat init failed: {}", initError);
                     }
+                    initialized = true;
                 }
             }
         }

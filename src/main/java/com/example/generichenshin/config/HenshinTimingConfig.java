@@ -83,7 +83,7 @@ public final class HenshinTimingConfig {
     /** 返回 {@code riderName} 的 timing；未知骑手返回零值 timing。 */
     public static RiderTiming rider(String riderName) {
         ensureLoaded();
-        RiderTiming t = RIDERS.get(riderName);
+        RiderTiming t = RIDERS.get(riderName.toLowerCase());
         return t != null ? t : defaultFor(riderName);
     }
 
@@ -147,10 +147,10 @@ public final class HenshinTimingConfig {
                     // 只加入默认中没有的骑手。
                     if (!RIDERS.containsKey(riderName)) {
                         double armorSecs = v.has("armor_appear_seconds")
-                                ? v.get("armor_appear_seconds").getAsDouble() : 0.0;
+                                ? seconds(v.get("armor_appear_seconds")) : 0.0;
                         double lockSecs = v.has("lock_seconds")
-                                ? v.get("lock_seconds").getAsDouble() : 0.0;
-                        String animId = v.has("animation_id") && !v.get("animation_id").isJsonNull()
+                                ? seconds(v.get("lock_seconds")) : 0.0;
+                        String animId = v.has("animation_id") && v.get("animation_id").isJsonPrimitive()
                                 ? v.get("animation_id").getAsString() : "";
                         RIDERS.put(riderName, new RiderTiming(
                                 animId,
@@ -185,6 +185,15 @@ public final class HenshinTimingConfig {
                         e.getKey(), t.animationId(), t.armorAppearSeconds(), t.armorAppearTick(),
                         t.lockSeconds(), t.lockTicks());
             }
+        }
+    }
+
+    /** 时间字段的秒数；不是数字时按 0 处理。 */
+    private static double seconds(JsonElement e) {
+        try {
+            return e.getAsDouble();
+        } catch (RuntimeException ex) {
+            return 0.0;
         }
     }
 }
