@@ -64,6 +64,14 @@ class HenshinTest {
     }
 
     @Test
+    void armourBackOnFromTheInventoryKeepsWhatWasWornThere() {
+        Game game = Game.get().fresh();
+        game.run("wear feet wdriver", "/generic_henshin", "/generic_henshin", "wear head kuugahead", "/generic_henshin");
+        assertTrue(head(game).contains("whead"));
+        assertTrue(game.player().getInventory().items.stream().anyMatch(s -> s.toString().contains("kuugahead")), "the worn helmet went to the inventory");
+    }
+
+    @Test
     void propRidersPutTheirArmourBackOnFromAnEmptyHand() {
         Game game = Game.get();
         for (String belt : new String[] {"blay_buckle", "faiz_driver", "kabuto_zecter", "decadriver"}) {

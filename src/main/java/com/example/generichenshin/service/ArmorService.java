@@ -133,6 +133,7 @@ public final class ArmorService {
 		}
 		ItemStack equip = found.copy();
 		equip.setCount(1);
+		unequipSlot(player, slot);
 		player.setItemSlot(slot, equip);
 		found.shrink(1);
 		return null;

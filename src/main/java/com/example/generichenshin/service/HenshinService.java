@@ -420,7 +420,7 @@ public final class HenshinService {
             return;
         }
         List<String> available = availableForms(player, feet);
-        if (!available.contains(targetFormId)) {
+        if (!available.contains(targetFormId) || PenaltyService.isEquipLocked(player)) {
             FormSwitchResultPacket fail = new FormSwitchResultPacket(false, "切换失败，保持原状");
             PacketDistributor.sendToPlayer(player, fail);
             return;

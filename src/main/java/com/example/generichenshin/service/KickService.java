@@ -365,6 +365,7 @@ public final class KickService {
         RIDER_MOB_RESULT_CACHE.remove(uid);
         ACTIVE_ABILITY.remove(uid);
         ABILITY_TICKS.remove(uid);
+        CACHED_FORM.remove(uid);
         MOB_KICK_TARGETS.remove(uid);
         MOB_FALL_PROTECT_UNTIL.remove(uid);
         MOB_SKILL_LAST_USE.remove(uid);

@@ -176,7 +176,7 @@ public final class WeaponService {
     /**
      * Saves the held weapon as this form's weapon and maps the form to its item id.
      * Returns the new weapon item id (for chat feedback), or CLEARED_MARK when nothing
-     * saveable is held and the form's weapon was cleared.
+     * saveable is held and the form's weapon was cleared, or "" when it could not be cleared.
      */
     public static String saveCurrentFormWeapons(ServerPlayer player, String beltSerial, String formId) {
         ItemStack main = player.getMainHandItem();
@@ -193,7 +193,7 @@ public final class WeaponService {
         // Nothing saveable held -> clear the form's weapon.
         if (picked == null) {
             clearFormWeapon(player, beltSerial, formId);
-            return CLEARED_MARK;
+            return beltSerial == null || formId == null ? "" : CLEARED_MARK;
         }
 
         // Move item out, remove all old form-weapon copies, then place the snapshot.
@@ -236,7 +236,7 @@ public final class WeaponService {
         String markedForm = KrcCompat.getSummonedFormId(s);
         if (markedForm != null && !formId.equals(markedForm)) return false;
         String markedBelt = KrcCompat.getSummonedBeltSerial(s);
-        return markedBelt == null || beltSerial.equals(markedBelt);
+        return markedBelt == null || markedBelt.equals(beltSerial);
     }
 
     private static boolean isCurrentBeltSummoned(ItemStack s, String beltSerial) {
