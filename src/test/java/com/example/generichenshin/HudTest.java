@@ -45,6 +45,19 @@ class HudTest {
     }
 
     @Test
+    void previewWhileSwitchingOutsideKickModeOrUntransformed() {
+        Game game = kuugaInKickMode(false);
+        for (String step : new String[] {"outside kick mode", "untransformed"}) {
+            game.run("key left.control down", "key v down", "tick");
+            String out = game.run("hud");
+            game.run("key v up", "key left.control up", "tick");
+            assertTrue(out.contains("[hud] item kamenridercraft:kuuga_mighty at 6,208") && !out.contains("[hud] blit"), step + out);
+            game.run("/generic_henshin kickmode", "/generic_henshin");
+        }
+        game.run("/generic_henshin kickmode");
+    }
+
+    @Test
     void drawsNothingOutsideKickModeUntransformedOrDisabled() throws Exception {
         Game game = kuugaInKickMode(false);
         assertTrue(drawsNothing(game.run("hud")), "outside kick mode");

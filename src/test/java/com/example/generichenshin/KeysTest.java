@@ -28,7 +28,7 @@ class KeysTest {
 
     private static Game wDriver() {
         Game game = Game.get().fresh();
-        game.run("wear feet kamenridercraft:wdriver", "/generic_henshin");
+        game.run("wear feet kamenridercraft:wdriver", "/generic_henshin", "tick 4");
         return game;
     }
 
@@ -80,7 +80,8 @@ class KeysTest {
     void wheelPreviewsThenSwitchesOnReleaseOrToTheNextForm() {
         Game game = wDriver();
         game.run(HOLD);
-        game.run("scroll -1", "tick");
+        assertEquals(JOKER, ClientGameEvents.getPreviewFormId(), "the preview starts at the form after the current one");
+        game.run("scroll -1", "scroll 1", "tick");
         assertNotEquals(JOKER, lastForm(game), "not before release");
         game.run(RELEASE);
         assertEquals(JOKER, lastForm(game));
@@ -106,7 +107,7 @@ class KeysTest {
         setting("switchOnKeyRelease", "true", "false");
         try {
             game.run(HOLD);
-            game.run("scroll -1", "tick");
+            game.run("scroll -1", "scroll -1", "tick");
             assertEquals(JOKER, lastForm(game), "switched on the scroll");
             game.run(RELEASE);
             assertEquals(JOKER, lastForm(game));

@@ -97,7 +97,7 @@ public final class ClientGameEvents {
         if (switchEnter && !switchModeActive) {
             switchModeActive = true;
             switchScrollUsed = false;
-            switchPreviewIndex = 0;
+            switchPreviewIndex = nextSwitchPreviewIndex();
             switchTransientTicks = 0;
             GenericHenshinMod.LOGGER.debug("Switch mode enter, forms={}", switchPreviewFormIds.size());
         }

@@ -75,8 +75,9 @@ public final class ClientHudOverlay {
         if (!HenshinConfig.isHudEnabled()) {
             return;
         }
-        // Only show HUD when kick mode is active
+        // Only show the ability slots when kick mode is active
         if (!ClientGameEvents.isKickModeLocal()) {
+            renderSwitchPreview(graphics, mc);
             return;
         }
 
@@ -104,6 +105,7 @@ public final class ClientHudOverlay {
         }
 
         if (!transformedCache) {
+            renderSwitchPreview(graphics, mc);
             return;
         }
 
@@ -179,7 +181,7 @@ public final class ClientHudOverlay {
     private static ItemStack itemFor(String formId) {
         try {
             Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(formId));
-            if (item != null) return new ItemStack(item);
+            if (item != null && item != Items.AIR) return new ItemStack(item);
         } catch (Throwable ignored) {
         }
         return new ItemStack(Items.BARRIER);
