@@ -58,6 +58,7 @@ public final class MobSkillAnimationClient {
                     boolean loop = "default.kick_loop".equals(animationName);
                     KeyframeAnimationPlayer player = new KeyframeAnimationPlayer(anim, 0, loop);
                     // Replace existing layer for clean restart / transition
+                    ACTIVE_LAYERS.keySet().removeIf(id -> mob.level().getEntity(id) == null);
                     KeyframeAnimationPlayer prev = ACTIVE_LAYERS.put(mob.getId(), player);
                     if (prev != null) {
                         stack.removeLayer(prev);
@@ -82,6 +83,7 @@ public final class MobSkillAnimationClient {
                 return AnimationSerializing.deserializeAnimation(reader);
             }
         } catch (Throwable t) {
+            GenericHenshinMod.LOGGER.warn("Failed to load mob skill animations {}: {}", location, t.toString());
             return Collections.emptyList();
         }
     }

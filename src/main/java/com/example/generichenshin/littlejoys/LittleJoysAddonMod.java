@@ -120,8 +120,10 @@ public final class LittleJoysAddonMod {
             if (killedByLinked) {
                 int count = LINKED_MOBS.size();
                 for (java.util.UUID linkedUuid : LINKED_MOBS) {
-                    net.minecraft.world.entity.Entity e = level.getEntity(linkedUuid);
-                    if (e != null) e.discard();
+                    for (net.minecraft.server.level.ServerLevel l : level.getServer().getAllLevels()) {
+                        net.minecraft.world.entity.Entity e = l.getEntity(linkedUuid);
+                        if (e != null) { e.discard(); break; }
+                    }
                 }
                 LINKED_MOBS.clear();
                 MOB_SPAWN_TIME.clear();

@@ -12,7 +12,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public record ItemWheelActionPacket(String action, int index) implements CustomPacketPayload {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("generic_henshin_item_wheel");
 
     public static final CustomPacketPayload.Type<ItemWheelActionPacket> TYPE = new CustomPacketPayload.Type<>(
             ResourceLocation.fromNamespaceAndPath("generic_henshin_item_wheel", "action")
@@ -37,6 +42,9 @@ public record ItemWheelActionPacket(String action, int index) implements CustomP
             if (context.player() instanceof ServerPlayer player) {
                 ItemWheelService.handleAction(player, payload.action(), payload.index());
             }
-        }).exceptionally(error -> null);
+        }).exceptionally(error -> {
+            LOGGER.warn("Failed to handle item wheel action {}: {}", payload.action(), error.toString());
+            return null;
+        });
     }
 }
