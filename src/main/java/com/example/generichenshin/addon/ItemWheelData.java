@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 /**
  * 道具滚轮数据存储。
  *
- * 数据结构：Map<"uuid|formId|slot", List<SavedItemEntry>>
+ * 数据结构：Map<"uuid|serial|formId", List<SavedItemEntry>>
  *
  * 存储到 world/generic_henshin_item_wheel/items.json
  */
@@ -49,9 +49,9 @@ public final class ItemWheelData {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     private static final Type MAP_TYPE = new TypeToken<Map<String, List<SavedItemEntry>>>() {}.getType();
 
-    /** key = uuid|formId|slot  value = 该槽位背包里的所有道具 */
+    /** key = uuid|serial|formId  value = 该槽位背包里的所有道具 */
     private static final Map<String, List<SavedItemEntry>> DATA = new ConcurrentHashMap<>();
-    /** cooldown key = uuid|formId|slot|itemId  value = 冷却结束的游戏时间（tick） */
+    /** cooldown key = uuid|serial|formId|itemId  value = 冷却结束的游戏时间（tick） */
     private static final Map<String, Long> COOLDOWNS = new ConcurrentHashMap<>();
 
     private static Path dataPath;
@@ -107,26 +107,26 @@ public final class ItemWheelData {
 
     // ── 数据键 ──
 
-    private static String key(ServerPlayer player, String formId, String slot) {
-        return player.getUUID() + "|" + formId + "|" + slot;
+    private static String key(ServerPlayer player, String serial, String formId) {
+        return player.getUUID() + "|" + serial + "|" + formId;
     }
 
     /** 获取某个槽位的道具列表（可直接修改，调用 markDirty） */
-    public static List<SavedItemEntry> getList(ServerPlayer player, String formId, String slot) {
-        return DATA.computeIfAbsent(key(player, formId, slot), k -> new ArrayList<>());
+    public static List<SavedItemEntry> getList(ServerPlayer player, String serial, String formId) {
+        return DATA.computeIfAbsent(key(player, serial, formId), k -> new ArrayList<>());
     }
 
     /**
      * 把手上道具加入槽位背包。同一种物品只保存一次（重复加入时刷新快照而非追加）。
      * @return true 表示成功保存（或刷新），false 表示失败/已满
      */
-    public static boolean addItem(ServerPlayer player, String formId, String slot, ItemStack stack) {
+    public static boolean addItem(ServerPlayer player, String serial, String formId, ItemStack stack) {
         if (stack == null || stack.isEmpty()) return false;
         String itemId = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
         if (itemId == null || itemId.equals("minecraft:air")) return false;
         String b64 = toBase64(player, stack);
         if (b64 == null) return false;
-        List<SavedItemEntry> list = getList(player, formId, slot);
+        List<SavedItemEntry> list = getList(player, serial, formId);
         synchronized (list) {
             // 同种道具：刷新快照而非追加
             for (int i = 0; i < list.size(); i++) {
@@ -145,8 +145,8 @@ public final class ItemWheelData {
     }
 
     /** 移除槽位背包里的指定下标道具 */
-    public static boolean removeItem(ServerPlayer player, String formId, String slot, int index) {
-        List<SavedItemEntry> list = getList(player, formId, slot);
+    public static boolean removeItem(ServerPlayer player, String serial, String formId, int index) {
+        List<SavedItemEntry> list = getList(player, serial, formId);
         synchronized (list) {
             if (index < 0 || index >= list.size()) return false;
             list.remove(index);
@@ -182,14 +182,14 @@ public final class ItemWheelData {
     // ── 冷却 ──
 
     /** 该道具是否还在冷却中 */
-    public static boolean isOnCooldown(ServerPlayer player, String formId, String slot, String itemId) {
-        long ok = COOLDOWNS.getOrDefault(coolKey(player, formId, slot, itemId), 0L);
-        return player.serverLevel().getGameTime() < ok;
+    public static boolean isOnCooldown(ServerPlayer player, String serial, String formId, String itemId) {
+        long cooldownEnd = COOLDOWNS.getOrDefault(coolKey(player, serial, formId, itemId), 0L);
+        return player.serverLevel().getGameTime() < cooldownEnd;
     }
 
     /** 标记该道具进入冷却 */
-    public static void setCooldown(ServerPlayer player, String formId, String slot, String itemId) {
-        COOLDOWNS.put(coolKey(player, formId, slot, itemId),
+    public static void setCooldown(ServerPlayer player, String serial, String formId, String itemId) {
+        COOLDOWNS.put(coolKey(player, serial, formId, itemId),
                 player.serverLevel().getGameTime() + ItemWheelConfig.getCooldownTicks());
     }
 
@@ -222,8 +222,8 @@ public final class ItemWheelData {
         }
     }
 
-    private static String coolKey(ServerPlayer player, String formId, String slot, String itemId) {
-        return player.getUUID() + "|" + formId + "|" + slot + "|" + itemId;
+    private static String coolKey(ServerPlayer player, String serial, String formId, String itemId) {
+        return player.getUUID() + "|" + serial + "|" + formId + "|" + itemId;
     }
 
     /** 清理指定玩家的全部道具冷却（道具轮列表保留） */

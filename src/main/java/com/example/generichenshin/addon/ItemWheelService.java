@@ -73,15 +73,15 @@ public final class ItemWheelService {
 
     // ==================== アクション処理 ====================
 
-    public static void handleAction(ServerPlayer player, String action, int serial) {
+    public static void handleAction(ServerPlayer player, String action, int index) {
         if (!ItemWheelConfig.isEnabled() || player == null) return;
 
         if ("save".equals(action)) {
             saveCurrentItem(player);
         } else if ("use".equals(action)) {
-            useSavedItem(player, serial);
+            useSavedItem(player, index);
         } else if ("delete".equals(action)) {
-            deleteSavedItem(player, serial);
+            deleteSavedItem(player, index);
         } else if ("request".equals(action)) {
             ItemWheelNetwork.sendSync(player);
         }

@@ -43,8 +43,8 @@ public final class BladeHenshinController {
     private static ItemStack henshinProp() {
         if (!HENSHIN_PROP_RESOLVED) {
             HENSHIN_PROP_RESOLVED = true;
-            Item bw = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("kamenridercraft", "change_beetle"));
-            HENSHIN_PROP = (bw != null && bw != Items.AIR) ? new ItemStack(bw) : ItemStack.EMPTY;
+            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("kamenridercraft", "change_beetle"));
+            HENSHIN_PROP = (item != null && item != Items.AIR) ? new ItemStack(item) : ItemStack.EMPTY;
         }
         return HENSHIN_PROP;
     }

@@ -96,11 +96,11 @@ public final class ClientHudOverlay {
             hideKickCache  = FormAbilityHelper.shouldHideKick();
 
             // Cache icons
-            ResourceLocation zioIcon = getFormAbilityIcon(2, PUNCH_ICON);
+            ResourceLocation punchIcon = getFormAbilityIcon(2, PUNCH_ICON);
             if (ZioTimeStopService.isTimeStopActive(player)) {
-                zioIcon = ZIO_WATCH_ICON;
+                punchIcon = ZIO_WATCH_ICON;
             }
-            punchIconCache = zioIcon;
+            punchIconCache = punchIcon;
             kickIconCache  = getFormAbilityIcon(1, getRiderKickIcon(player));
         }
 
@@ -164,10 +164,10 @@ public final class ClientHudOverlay {
     // Form switch preview (item icon and name in the bottom-left corner)
     private static void renderSwitchPreview(GuiGraphics graphics, Minecraft mc) {
         if (!ClientGameEvents.isSwitchPreviewVisible()) return;
-        String currentFormId = ClientGameEvents.getPreviewFormId();
-        if (currentFormId == null) return;
+        String previewFormId = ClientGameEvents.getPreviewFormId();
+        if (previewFormId == null) return;
 
-        ItemStack stack = PREVIEW_ITEM_CACHE.computeIfAbsent(currentFormId, ClientHudOverlay::itemFor);
+        ItemStack stack = PREVIEW_ITEM_CACHE.computeIfAbsent(previewFormId, ClientHudOverlay::itemFor);
         MutableComponent name = stack.is(Items.BARRIER)
                 ? Component.literal("?")
                 : Component.translatable(stack.getDescriptionId());

@@ -82,7 +82,7 @@ public final class HenshinConfig {
     }
 
     private static Path dir() {
-        return FMLPaths.CONFIGDIR.get().resolve("generic_henshin");
+        return FMLPaths.CONFIGDIR.get().resolve(ConfigFileIO.DIR_NAME);
     }
 
     private static Path worldDir;
@@ -450,12 +450,12 @@ public final class HenshinConfig {
     // Key must contain exactly two '|' separators, with non-empty first and second parts.
     private static boolean validFormWeaponKey(String key) {
         if (key == null) return false;
-        int a = key.indexOf('|');
-        if (a <= 0) return false;
-        int b = key.indexOf('|', a + 1);
-        if (b <= a + 1) return false;
-        int c = key.indexOf('|', b + 1);
-        return c < 0;
+        int firstSep = key.indexOf('|');
+        if (firstSep <= 0) return false;
+        int secondSep = key.indexOf('|', firstSep + 1);
+        if (secondSep <= firstSep + 1) return false;
+        int thirdSep = key.indexOf('|', secondSep + 1);
+        return thirdSep < 0;
     }
 
     public static synchronized void loadFormWeapons() {

@@ -150,7 +150,7 @@ public final class DecadeHenshinController {
             return;
         }
 
-        Item inAirItem = belt.getItem();
+        Item beltItem = belt.getItem();
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
             SoundEvents.CONDUIT_ACTIVATE, SoundSource.PLAYERS, 1.0F, 1.0F);
         if (player.level() instanceof net.minecraft.server.level.ServerLevel sl) {
@@ -159,12 +159,12 @@ public final class DecadeHenshinController {
         }
 
         if (state.isInitial) {
-            Component fail = ArmorService.summonArmor(player, inAirItem);
+            Component fail = ArmorService.summonArmor(player, beltItem);
             if (fail != null) { player.sendSystemMessage(fail); return; }
             KrcCompat.markBeltUsed(belt);
         } else {
             restoreMainHand(player);
-            Component fail = ArmorService.equipFromInventory(player, inAirItem);
+            Component fail = ArmorService.equipFromInventory(player, beltItem);
             if (fail != null) { player.sendSystemMessage(fail); return; }
         }
 

@@ -142,8 +142,8 @@ public final class TimeStopService {
 
     /** Hyper form is identified by the belt's form item name containing "hyper". */
     private static boolean isHyperClockUp(ServerPlayer player) {
-        Item feet = KrcCompat.getFormItem(player.getItemBySlot(EquipmentSlot.FEET), 1);
-        return feet != null && feet.toString().contains("hyper");
+        Item formItem = KrcCompat.getFormItem(player.getItemBySlot(EquipmentSlot.FEET), 1);
+        return formItem != null && formItem.toString().contains("hyper");
     }
 
     private static void freeze(LivingEntity entity) {

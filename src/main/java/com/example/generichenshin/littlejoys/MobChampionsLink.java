@@ -33,7 +33,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.common.extensions.IEntityExtension;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
@@ -203,11 +202,11 @@ public final class MobChampionsLink {
             }
 
             // 缓存套装
-            for (String[] strs : POPULAR_SETS) {
-                Item belt = item(strs[0]);
-                Item head = item(strs[1]);
-                Item chest = item(strs[2]);
-                Item legs = item(strs[3]);
+            for (String[] ids : POPULAR_SETS) {
+                Item belt = item(ids[0]);
+                Item head = item(ids[1]);
+                Item chest = item(ids[2]);
+                Item legs = item(ids[3]);
                 if (belt != null && belt != Items.AIR
                         && head != null && head != Items.AIR
                         && chest != null && chest != Items.AIR
@@ -215,7 +214,7 @@ public final class MobChampionsLink {
                     VALID_SETS.add(new Item[]{belt, head, chest, legs});
                 } else {
                     LOGGER.warn("[GH-LJ-MC] Full set skipped ({}): belt={}, head={}, chest={}, legs={}",
-                        strs[0],
+                        ids[0],
                         belt == null ? "null" : (belt == Items.AIR ? "AIR" : "ok"),
                         head == null ? "null" : (head == Items.AIR ? "AIR" : "ok"),
                         chest == null ? "null" : (chest == Items.AIR ? "AIR" : "ok"),
@@ -278,7 +277,7 @@ public final class MobChampionsLink {
     }
 
     /** 向 TOML 中现有的 list 字段追加缺少的值 */
-    private static String appendToListField(String content, String fieldName, String[] headers) {
+    private static String appendToListField(String content, String fieldName, String[] values) {
         // 格式: \s*fieldName\s*=\s*\[ 内容 \]
         // 多行模式避免替换注释中的同名字段
         String pattern = "(?m)^(\\s*" + fieldName + "\\s*=\\s*)\\[([^\\]]*)\\]";
@@ -296,8 +295,8 @@ public final class MobChampionsLink {
         }
 
         boolean added = false;
-        for (String header : headers) {
-            String quoted = "\"" + header + "\"";
+        for (String value : values) {
+            String quoted = "\"" + value + "\"";
             if (!entries.contains(quoted)) {
                 entries.add(quoted);
                 added = true;
@@ -314,7 +313,7 @@ public final class MobChampionsLink {
      * 合并 KRC 装甲到 armorList：
      * 移除旧的 kamenridercraft 条目，保留其他 mod 的装甲，再加入传入的装甲条目。
      */
-    private static String mergeKrcArmorEntries(String content, String fieldName, String[] allykrcArmors) {
+    private static String mergeKrcArmorEntries(String content, String fieldName, String[] krcArmors) {
         String pattern = "(?m)^(\\s*" + fieldName + "\\s*=\\s*)\\[([^\\]]*)\\]";
         Matcher m = Pattern.compile(pattern).matcher(content);
         if (!m.find()) return null;
@@ -334,8 +333,8 @@ public final class MobChampionsLink {
 
         // 添加最终 KRC 装甲条目
         boolean added = false;
-        for (String header : allykrcArmors) {
-            String quoted = "\"" + header + "\"";
+        for (String armor : krcArmors) {
+            String quoted = "\"" + armor + "\"";
             if (!entries.contains(quoted)) { entries.add(quoted); added = true; }
         }
 
@@ -413,7 +412,7 @@ public final class MobChampionsLink {
     public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
         if (event.getLevel().isClientSide()) return;
         if (!(event.getEntity() instanceof Monster monster)) return;
-        CompoundTag pData = ((IEntityExtension) monster).getPersistentData();
+        CompoundTag pData = monster.getPersistentData();
         String typeId = BuiltInRegistries.ENTITY_TYPE
             .getKey(monster.getType()).toString();
 
@@ -468,8 +467,7 @@ public final class MobChampionsLink {
         String rank = rankName(data);
         Random random;
         try {
-            Object rd = data.getClass().getMethod("getRandom").invoke(data);
-            random = (Random) rd;
+            random = (Random) data.getClass().getMethod("getRandom").invoke(data);
         } catch (Throwable t) {
             random = new Random();
         }

@@ -127,7 +127,7 @@ public final class KickService {
         if (ability == null) return;
         
         int tick = ABILITY_TICKS.merge(uid, 1, Integer::sum);
-        boolean isFlameKick = "rider_kick".equals(ability);
+        boolean isKick = "rider_kick".equals(ability);
         
         if (KrcCompat.getAbilityTick(player) <= 0) {
             // KRC 动画已结束，但我们的追踪还在（超过 10 个 tick 后清理）
@@ -141,7 +141,7 @@ public final class KickService {
 
         // 通用踢/拳：每 tick 驱动 KRC 的动作与命中判定
         if (FormAbilityHelper.isGenericKickOrPunch(ability)) {
-            if (isFlameKick) {
+            if (isKick) {
                 KrcCompat.tickKick(player);
             } else {
                 KrcCompat.tickPunch(player);
@@ -152,7 +152,7 @@ public final class KickService {
         // 在动画开始时缓存形态，整个动画过程中不再更改
         CACHED_FORM.computeIfAbsent(uid, u -> agitoForm(player));
         // 能力视觉辅助粒子；踢飞判定已交给 KRC。
-        spawnAbilityParticles(player, isFlameKick, tick);
+        spawnAbilityParticles(player, isKick, tick);
 
         // 超过最大追踪时长后清理
         if (tick >= MAX_ABILITY_TICKS) {
@@ -187,13 +187,13 @@ public final class KickService {
         
         if (ability != null) {
             int tick = ABILITY_TICKS.merge(uid, 1, Integer::sum);
-            boolean isFlameKick = "rider_kick".equals(ability);
+            boolean isKick = "rider_kick".equals(ability);
             
             // 从 KRC 实时数据读取 tick，而不是用本地计数
             int krcTick = KrcCompat.getAbilityTick(mob);
             if (krcTick > 0) {
                 // 踢招在 KRC tick=3 时覆盖纵向速度（跳跃高度）
-                if (krcTick == 3 && isFlameKick) {
+                if (krcTick == 3 && isKick) {
                     net.minecraft.world.phys.Vec3 motion = mob.getDeltaMovement();
                     mob.setDeltaMovement(motion.x, HenshinConfig.getMobSkillKickJumpOverride(), motion.z);
                 }
@@ -201,7 +201,7 @@ public final class KickService {
                 stopMobNavigation(mob);
                 lockMobTarget(mob);
                 protectMobFall(mob);
-                broadcastMobAnim(mob, tick, isFlameKick);
+                broadcastMobAnim(mob, tick, isKick);
             } else {
                 // KRC 动画结束，播放 land 动画并清理
                 if (mob.level() instanceof net.minecraft.server.level.ServerLevel sl) {
@@ -418,7 +418,7 @@ public final class KickService {
      *   - 途中（每 6 tick）：在玩家位置生成尾迹粒子
      *   - 命中检测（每 8 tick 检测一次）：在前方命中的实体处爆出形态专属特效
      */
-    private static void spawnAbilityParticles(ServerPlayer player, boolean isFlameKick, int tick) {
+    private static void spawnAbilityParticles(ServerPlayer player, boolean isKick, int tick) {
         net.minecraft.server.level.ServerLevel world = (net.minecraft.server.level.ServerLevel) player.level();
         double px = player.getX();
         double py = player.getY();
@@ -449,7 +449,7 @@ public final class KickService {
 
         } else if (tick % 6 == 0) {
             // ===== 途中尾迹 =====
-            if (isFlameKick) {
+            if (isKick) {
                 switch (form) {
                     case FLAME -> world.sendParticles(ParticleTypes.FLAME, px, py + 0.5, pz, 3, 0.2, 0.2, 0.2, 0.01);
                     case STORM -> world.sendParticles(ParticleTypes.SWEEP_ATTACK, px, py + 0.5, pz, 1, 0.0, 0.0, 0.0, 0.0);

@@ -9,11 +9,11 @@ public final class MobSkillService {
 
     private MobSkillService() {}
 
-    public static boolean isRiderMobClassName(String fullClassName) {
-        if (fullClassName == null) return false;
-        if (RIDER_MOB_CLASS_NAMES.contains(fullClassName)) return true;
+    public static boolean isRiderMobClassName(String simpleClassName) {
+        if (simpleClassName == null) return false;
+        if (RIDER_MOB_CLASS_NAMES.contains(simpleClassName)) return true;
         // 字符串后缀兜底：所有 *SummonEntity 都视为 Rider Mob
-        return fullClassName.endsWith("SummonEntity");
+        return simpleClassName.endsWith("SummonEntity");
     }
 
     private static final java.util.Set<String> RIDER_MOB_CLASS_NAMES = java.util.Set.of(

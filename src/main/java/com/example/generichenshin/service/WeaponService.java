@@ -249,11 +249,11 @@ public final class WeaponService {
         return uuid + "|" + beltSerial + "|" + formId;
     }
 
-    private static void storeWeapon(ServerPlayer player, String beltSerial, String formId, ItemStack copy) {
+    private static void storeWeapon(ServerPlayer player, String beltSerial, String formId, ItemStack stack) {
         Map<String, ItemStack> byForm = FORM_WEAPON_STACKS.computeIfAbsent(player.getUUID(), k -> new ConcurrentHashMap<>());
-        byForm.put(beltSerial + "|" + formId, copy.copy());
+        byForm.put(beltSerial + "|" + formId, stack.copy());
         try {
-            CompoundTag tag = (CompoundTag) copy.save(player.registryAccess());
+            CompoundTag tag = (CompoundTag) stack.save(player.registryAccess());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             NbtIo.writeCompressed(tag, baos);
             String b64 = Base64.getEncoder().encodeToString(baos.toByteArray());

@@ -105,8 +105,8 @@ public final class ZioTimeStopService {
                     return id;
                 } catch (Throwable ignored) {}
             }
-            String belt = KrcCompat.ensureBeltSerial(stack);
-            String remembered = belt == null ? null : HenshinConfig.lastForm(player.getUUID(), belt);
+            String serial = KrcCompat.ensureBeltSerial(stack);
+            String remembered = serial == null ? null : HenshinConfig.lastForm(player.getUUID(), serial);
             if (remembered != null && !remembered.isEmpty()) return remembered;
             return baseFormIds.isEmpty() ? null : baseFormIds.get(0);
         } catch (Throwable t) { return null; }

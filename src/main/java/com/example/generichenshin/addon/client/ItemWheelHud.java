@@ -22,7 +22,7 @@ public final class ItemWheelHud {
         );
     }
 
-    public static void render(GuiGraphics graphics, DeltaTracker partialTick) {
+    public static void render(GuiGraphics graphics, DeltaTracker deltaTracker) {
         if (!ItemWheelClient.isActive() && !ItemWheelClient.isDeleteActive()) {
             return;
         }
