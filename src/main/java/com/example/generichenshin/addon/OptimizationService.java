@@ -65,8 +65,7 @@ public final class OptimizationService {
         if (!(event.getEntity() instanceof LivingEntity living)) return;
         // プレイヤーのログアウトはPlayerLoggedOutEventで処理するのでここではスキップ
         if (living instanceof Player) return;
-        UUID id = living.getUUID();
-        clearKickMaps(id);
+        clearKickMaps(living.getUUID());
     }
 
     // =====================================================================

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.attachment.AttachmentType;
-import net.neoforged.neoforge.attachment.IAttachmentHolder;
 
 public final class FormAbilitySpecial {
 
@@ -33,7 +32,7 @@ public final class FormAbilitySpecial {
         }
 
         try {
-            ((IAttachmentHolder) living).setData(usedAbilityType, specialValue);
+            living.setData(usedAbilityType, specialValue);
             return true;
         } catch (Throwable ignored) {
             return false;

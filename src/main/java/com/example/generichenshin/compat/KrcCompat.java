@@ -548,19 +548,18 @@ public final class KrcCompat {
     // =========================================================================
 
     public static int getAbilityTick(LivingEntity player) {
-        return (int) readIntAttachment(player, abilityTickSupplier);
+        return readIntAttachment(player, abilityTickSupplier);
     }
 
     public static int getAbilityCooldown(LivingEntity player) {
-        return (int) readIntAttachment(player, abilityCooldownSupplier);
+        return readIntAttachment(player, abilityCooldownSupplier);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static boolean setAbilityCooldown(LivingEntity player, int value) {
         if (!ensureInit() || player == null || abilityCooldownSupplier == null) return false;
         try {
-            ((net.neoforged.neoforge.attachment.IAttachmentHolder) player)
-                .setData((Supplier) abilityCooldownSupplier, value);
+            player.setData((Supplier) abilityCooldownSupplier, value);
             return true;
         } catch (Throwable ignored) {
             return false;
@@ -599,9 +598,7 @@ public final class KrcCompat {
     private static int readIntAttachment(LivingEntity player, @Nullable Supplier<?> supplier) {
         if (!ensureInit() || supplier == null) return 0;
         try {
-            net.neoforged.neoforge.attachment.IAttachmentHolder holder =
-                (net.neoforged.neoforge.attachment.IAttachmentHolder) player;
-            Object obj = holder.getData((Supplier) supplier);
+            Object obj = player.getData((Supplier) supplier);
             return obj instanceof Integer i ? i : 0;
         } catch (Throwable ignored) {
             return 0;

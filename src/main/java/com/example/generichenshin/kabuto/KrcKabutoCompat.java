@@ -7,7 +7,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.neoforge.attachment.IAttachmentHolder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,8 +68,8 @@ public final class KrcKabutoCompat {
             java.lang.reflect.Field rf = mp.getField("ELECTRIC_SPARK_PARTICLES");
             Object raw = rf.get(null);
             if (raw != null) {
-                Object v2 = raw.getClass().getMethod("get").invoke(raw);
-                if (v2 instanceof SimpleParticleType spt) ELECTRIC_SPARK = spt;
+                Object particle = raw.getClass().getMethod("get").invoke(raw);
+                if (particle instanceof SimpleParticleType spt) ELECTRIC_SPARK = spt;
             }
             available = USED_ABILITY != null && ABILITY_TICK != null
                     && KICK_HIT_HANDLE != null && ELECTRIC_SPARK != null;
@@ -91,7 +90,7 @@ public final class KrcKabutoCompat {
     /** 读取实体的 USED_ABILITY；失败返回空串。 */
     public static String getUsedAbility(LivingEntity holder) {
         try {
-            Object v = ((IAttachmentHolder) holder).getData((Supplier) USED_ABILITY);
+            Object v = holder.getData((Supplier) USED_ABILITY);
             return v instanceof String s ? s : "";
         } catch (Throwable e) {
             LOGGER.warn("读取 USED_ABILITY 失败（甲斗增强检测停用）：{}", e.toString());
@@ -110,7 +109,7 @@ public final class KrcKabutoCompat {
     /** 写入 ABILITY_TICK，用于快进。 */
     public static boolean setAbilityTick(LivingEntity holder, int value) {
         try {
-            ((IAttachmentHolder) holder).setData((Supplier) ABILITY_TICK, Integer.valueOf(value));
+            holder.setData((Supplier) ABILITY_TICK, Integer.valueOf(value));
             return true;
         } catch (Throwable e) {
             LOGGER.warn("写入 ABILITY_TICK 失败：{}", e.toString());

@@ -292,8 +292,7 @@ public final class HenshinService {
         String beltSerial = KrcCompat.ensureBeltSerial(feet);
 
         if (KrcCompat.isBeltUsed(feet)) {
-            Component result = toggleArmor(player, feet);
-            return result;
+            return toggleArmor(player, feet);
         }
 
         playHenshinIfNeeded(player, true);
@@ -456,7 +455,7 @@ public final class HenshinService {
         String formId = currentFormId(player, feet);
         String result = WeaponService.saveCurrentFormWeapons(player, KrcCompat.ensureBeltSerial(feet), formId);
         // Sentinel returned when the saved mapping for this form was removed
-        if ("__CLEARED__".equals(result)) {
+        if (WeaponService.CLEARED_MARK.equals(result)) {
             return Component.translatable("message.generic_henshin.weapon_cleared", formName(formId));
         }
         if (!result.isEmpty()) {

@@ -146,8 +146,7 @@ public final class MightyCombatService {
         float baseDamage = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
         if (Math.abs(baseDamage - 1.0f) <= 1e-4f) {
             // 默认情况：用配置基准范围随机，每拳基础伤害浮动一点。
-            float lo = randRange(HenshinConfig.getMightyCombatBaseDamageMin(), HenshinConfig.getMightyCombatBaseDamageMax());
-            baseDamage = lo;
+            baseDamage = randRange(HenshinConfig.getMightyCombatBaseDamageMin(), HenshinConfig.getMightyCombatBaseDamageMax());
         }
         ComboState state = COMBOS.computeIfAbsent(player.getUUID(), k -> new ComboState());
         if (now - state.lastAction > COMBO_TIMEOUT_TICKS) state.stage = 0;

@@ -164,7 +164,7 @@ public final class PenaltyService {
         int kb = HenshinConfig.getKnockbackStrength();
         if (kb > 0) {
             player.setDeltaMovement(player.getLookAngle().reverse().scale(kb).add(0, 1.0, 0));
-            ((ServerPlayer) player).hurtMarked = true;
+            player.hurtMarked = true;
         }
 
         // 短时间抗性 + 烟雾
