@@ -15,6 +15,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public final class ClientGameEvents {
 
@@ -77,8 +78,8 @@ public final class ClientGameEvents {
         if (mc.screen != null || mc.getConnection() == null || mc.player == null) return;
 
         long window = mc.getWindow().getWindow();
-        boolean leftShift = InputConstants.isKeyDown(window, 340) || InputConstants.isKeyDown(window, 344);
-        boolean ctrl = InputConstants.isKeyDown(window, 341) || InputConstants.isKeyDown(window, 345);
+        boolean shift = InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
+        boolean ctrl = InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_CONTROL) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_CONTROL);
 
         if (ClientModEvents.HENSHIN.consumeClick()) {
             PacketDistributor.sendToServer(new ActionRequestPacket("transform"));
@@ -86,7 +87,7 @@ public final class ClientGameEvents {
         if (ClientModEvents.SAVE_WEAPON.consumeClick()) {
             PacketDistributor.sendToServer(new ActionRequestPacket("save"));
         }
-        if (ClientModEvents.KICK_TOGGLE.consumeClick() && leftShift) {
+        if (ClientModEvents.KICK_TOGGLE.consumeClick() && shift) {
             consumeKrcAbilityKeyOne();
             kickModeLocal = !kickModeLocal;
             PacketDistributor.sendToServer(new ActionRequestPacket("kickmode"));
@@ -133,7 +134,7 @@ public final class ClientGameEvents {
 
         boolean punchDown = ClientModEvents.PUNCH.consumeClick();
         boolean kickDown = ClientModEvents.KICK.consumeClick();
-        if (kickModeLocal && !leftShift && !ctrl) {
+        if (kickModeLocal && !shift && !ctrl) {
             if (punchDown) {
                 PacketDistributor.sendToServer(new ActionRequestPacket("punch"));
                 punchCooldown = 100;

@@ -1,5 +1,6 @@
 package com.example.generichenshin.command;
 
+import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.service.HenshinService;
@@ -24,7 +25,7 @@ public final class HenshinCommands {
     @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(
-                Commands.literal("generic_henshin")
+                Commands.literal(GenericHenshinMod.COMMAND)
                         .executes(ctx -> run(ctx, HenshinService::transform))
                         .then(Commands.literal("next").executes(ctx -> run(ctx, HenshinService::cycleForm)))
                         .then(Commands.literal("save").executes(ctx -> run(ctx, HenshinService::saveWeapons)))

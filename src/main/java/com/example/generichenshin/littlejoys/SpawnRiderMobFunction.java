@@ -89,15 +89,14 @@ public class SpawnRiderMobFunction implements LootItemFunction {
 
         int actualCount = Math.max(1, 1 + level.random.nextInt(Math.max(1, count)));
         // 联动实体总数达到 5 只后不再生成
-        for (int i = 0; i < actualCount && LittleJoysAddonMod.LINKED_MOBS.size() < 5; i++) {
+        for (int i = 0; i < actualCount && LittleJoysAddonMod.LINKED_MOBS.size() < LittleJoysAddonMod.MAX_LINKED_MOBS; i++) {
             ResourceLocation pick = choices.get(level.random.nextInt(choices.size()));
             // 实体没注册就跳（防 KRC 没装但 JSON 误用）
             if (!BuiltInRegistries.ENTITY_TYPE.containsKey(pick)) {
                 LOGGER.warn("spawn_rider_mob: 实体类型 '{}' 未注册（KRC 未装或 ID 错误），跳过", pick);
                 continue;
             }
-            EntityType<?> pickType = BuiltInRegistries.ENTITY_TYPE.get(pick);
-            spawnOne(level, origin, pickType, radius);
+            spawnOne(level, origin, BuiltInRegistries.ENTITY_TYPE.get(pick), radius);
         }
         return stack;
     }
